@@ -1,0 +1,6 @@
+/**
+ * A class with no members.
+ */
+class h$1
+{
+}
