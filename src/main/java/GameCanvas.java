@@ -86,7 +86,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (mode == 9) {  // Loading
                 g.setColor(0xffffff);
                 g.setFont(plainFont);
-                int progress = loadScreen.getProgress();
+                int progress = loadScreen.getLoadProgress();
                 // A progress value below -1 means loading has finished, so the canvas switches to
                 // in-game mode on this paint and the bar is drawn full.
                 if (progress < -1) {
@@ -176,7 +176,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Record layout: progress, level index, target count, score high byte, score low byte,
         // extra flag, then the score table from offset 6. The score is kept to 16 bits, so values
         // above 65535 wrap when saved.
-        byte[] txRTinfo = new byte[6 + ScoreTable.size()];
+        byte[] txRTinfo = new byte[6 + ScoreTable.getTableHeight()];
 
         txRTinfo[0] = gameState.progress;
         txRTinfo[1] = levelIndex;
@@ -185,7 +185,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         txRTinfo[4] = (byte) (score >>> 0 & 0xff);
         txRTinfo[5] = extraFlag;
 
-        scoreTable.write(txRTinfo, 6);
+        scoreTable.save(txRTinfo, 6);
 
         RecordStore recordStore = null;
         try {
@@ -230,7 +230,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The ranking entry is offered when the game ends, either on failure or after the last
         // level. buildRanking returns null when the points do not qualify.
         if (!success || levelIndex == targetCount) {
-            currentMenu = scoreTable.buildRanking(userPoints);
+            currentMenu = scoreTable.insertScore(userPoints);
             if (currentMenu != null) {
                 mode = 5;
                 hintText = strings[0];
@@ -297,13 +297,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         DataInputStream dataInput = new DataInputStream(getClass().getResourceAsStream("/spr"));
         try {
             short spriteCount = dataInput.readShort();
-            SpriteLoader.begin(spriteCount);
+            SpriteLoader.allocateTemplates(spriteCount);
 
             // Sprites share 20 progress points; integer division gives 0 per sprite above 20
             // sprites and throws on a count of 0.
             int progressDecrement = 20 / spriteCount;
             for (int i = 0; i < spriteCount; i++) {
-                SpriteLoader.loadSprite(dataInput);
+                SpriteLoader.loadTemplate(dataInput);
                 loadProgress -= progressDecrement;
                 repaint();
             }
@@ -339,8 +339,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } catch (RecordStoreException e3) {
             }
         }
-        scoreTable.width = getWidth() - 20;
-        scoreTable.height = getHeight() - backgroundHeight - lineHeight;
+        scoreTable.posX = getWidth() - 20;
+        scoreTable.posY = getHeight() - backgroundHeight - lineHeight;
         loadProgress = 6;
         repaint();
 
@@ -420,7 +420,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 setMode(1);
                 repaint();
             } else
-                loadScreen.keyPressed(keyCode);
+                loadScreen.onKeyPressed(keyCode);
         } else {
             // -7 leaves pages back to the pause menu when a level is open, otherwise to the main
             // menu.
@@ -472,9 +472,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 5:
                         // acquisisci nome giocatore
                         if (keyCode == -6) {
-                            // Skipping name entry drops the pending ranking entry and shows the
+                            // OK commits the typed name to the pending ranking entry and shows the
                             // result page.
-                            scoreTable.resetEntry();
+                            scoreTable.commitName();
                             currentMenu = resultMenu;
                             footerText = strings[2];
                             mode = 4;
@@ -506,7 +506,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void keyReleased(int keyCode) {
         if (mode == 10)
-            loadScreen.keyReleased(keyCode);
+            loadScreen.onKeyReleased(keyCode);
     }
 
     public void handleButton(Button button) {
@@ -526,7 +526,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             if (loadScreen != null) {
-                loadScreen.dispose();
+                loadScreen.stop();
                 loadScreen = null;
             }
             // Starting over a game in progress needs two presses: the first opens confirmation
@@ -550,28 +550,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
             loadScreen = new LoadScreen(this);
             currentMenu = null;
             mode = 9; // caricamento
-            loadScreen.gameState = gameState;
+            loadScreen.hud = gameState;
 
             StringBuffer sb = new StringBuffer("/");
             sb.append(storeName);
             sb.append(levelIndex);
             // The level resource is "/" + store name + level index, for example "/l0" for the
             // first level.
-            loadScreen.load(sb.toString());  // /l0
+            loadScreen.startLevel(sb.toString());  // /l0
         } else if (button == aboutButton) {
             showTextPage("ab");
         } else if (button == helpButton) {
             showTextPage("he");
         } else if (button == recordsButton) {
             mode = 6;
-            currentMenu = scoreTable.buildHighScores();
+            currentMenu = scoreTable.buildDisplay();
             footerText = strings[20];
             hintText = null;
         } else if (button == exitButton) {
             midlet.exitApp();
         } else if (button == backButton) {
             // Back is enabled only in mode 1, where a level is always open.
-            loadScreen.dispose();
+            loadScreen.stop();
             loadScreen = null;
             setMode(0);
             repaint();

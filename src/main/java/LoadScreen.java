@@ -183,7 +183,7 @@ implements Runnable
         // stored count.
         if (canvas.extraFlag == 0)
         {
-            if (!hud.hasOption(16))
+            if (!hud.isUnlocked(16))
                 player.activeFlag = (byte)((player.activeFlag + 1) / 2);
             canvas.extraFlag = player.activeFlag;
         } else
@@ -292,7 +292,7 @@ implements Runnable
         int scorePlus = 0;
         if (player.activeFlag > 0)
             scorePlus = player.activeFlag * player.weight;
-        if (!hud.hasOption(16))
+        if (!hud.isUnlocked(16))
         {
             score += scorePlus;
             // Without option 16 both score and distance are raised by half, after this level's
@@ -393,7 +393,7 @@ implements Runnable
                 sequenceIndex = 0;
                 sequenceCount = 0;
                 player.velocityY = -sequence[sequenceIndex++];
-                hud.playEffect(4);
+                hud.playSound(4);
             }
             break;
         }
@@ -406,6 +406,7 @@ implements Runnable
             switch (canvas.mapKey(keyCode))
             {
             case 1: // '\001'
+            case 8: // '\b'
                 canTrigger = true;
                 break;
 
@@ -619,14 +620,14 @@ implements Runnable
                             if (remaining <= 0)
                                 break;
                             // Check the ground under both bottom corners of the player's box
-                            int tileFlags = tileMap.tileAt(player.posX - player.boxLeft, player.posY + player.boxBottom + 1);
+                            int tileFlags = tileMap.tileAt(player.posX - player.hitLeft, player.posY + player.hitBottom + 1);
                             // Flag 1 is always solid. Flag 0x10 holds only when the player is not
                             // rising faster than stepLimit, so it can be passed through while
                             // jumping up.
                             boolean blocked = (tileFlags & 1) > 0 || player.velocityY >= -stepLimit && (tileFlags & 0x10) > 0;
                             if (!blocked)
                             {
-                                int rightFlags = tileMap.tileAt(player.posX + player.boxRight, player.posY + player.boxBottom + 1);
+                                int rightFlags = tileMap.tileAt(player.posX + player.hitRight, player.posY + player.hitBottom + 1);
                                 blocked = (rightFlags & 1) > 0 || player.velocityY >= -stepLimit && (rightFlags & 0x10) > 0;
                             }
                             if (!blocked)
@@ -772,7 +773,7 @@ implements Runnable
                                 partner.posX = player.posX;
                                 partner.posY = player.posY;
                                 partner.start();
-                                hud.playEffect(3);
+                                hud.playSound(3);
                             }
                         }
 
@@ -849,7 +850,7 @@ implements Runnable
         partner.posX = player.posX;
         partner.posY = player.posY;
         partner.start();
-        hud.playEffect(3);
+        hud.playSound(3);
     }
 
     private void collectPickups()

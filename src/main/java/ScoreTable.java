@@ -118,14 +118,14 @@ public class ScoreTable {
 
     private Menu buildTable(int type) {
         Menu menu = new Menu(posX, posY, type);
-        menu.addMenuItem(1, GameCanvas.strings[9] + ":");
+        menu.addItem(1, GameCanvas.strings[9] + ":");
         for (int i = 0; i < 5; i++) {
             if (i == highlightIndex) {
-                menu.addMenuItem(3, new Object[]{scores[i] + " : ", nameInput});
+                menu.addItem(3, new Object[]{scores[i] + " : ", nameInput});
             } else if (names[i] != null) {
-                menu.addMenuItem(1, scores[i] + " : " + names[i]);
+                menu.addItem(1, scores[i] + " : " + names[i]);
             } else {
-                menu.addMenuItem(1, "---");
+                menu.addItem(1, "---");
             }
         }
         return menu;
