@@ -1,0 +1,272 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.*;
+
+/**
+ * One test a job, through the game as GMIDlet starts it, in this order on one start.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameJobsTest extends GameDriver {
+
+    private static String[] strings;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        start(128, true);
+        strings = GameCanvas.strings;
+    }
+
+    @Test
+    public void t01_startShowsIntroSplashThenMainMenu() throws Exception {
+        assertTrue(introShown);
+        assertTrue(splashShown);
+        assertEquals(0, mode());
+        // A fresh start has no game to continue.
+        assertEquals(strings[4], selected());
+    }
+
+    @Test
+    public void t02_mainMenuMovesHintsAndChangesSound() throws Exception {
+        toMainMenu();
+        assertEquals(strings[27], hint());
+        assertFalse(menu().hasLeft());
+        press(DOWN);
+        assertEquals(strings[9], selected());
+        press(DOWN);
+        assertEquals(strings[17], selected());
+        assertEquals(strings[28], hint());
+        press(SELECT);
+        assertEquals(strings[18], selected());
+        assertFalse(canvas.gameState.isUnlocked(16));
+        press(SELECT);
+        assertTrue(canvas.gameState.isUnlocked(16));
+        for (int i = 0; i < 5; i++)
+            press(DOWN);
+        assertEquals(strings[1], selected());
+        assertTrue(menu().hasLeft());
+    }
+
+    @Test
+    public void t03_newGameAsksWhenAGameIsStarted() throws Exception {
+        winLevel0(newGame());
+        assertEquals(1, canvas.levelIndex);
+        press(SOFT_RIGHT);
+        choose(strings[4]);
+        assertEquals(7, mode());
+        assertEquals(strings[24], hint());
+        press(SOFT_RIGHT);
+        assertEquals(0, mode());
+        assertEquals(1, canvas.levelIndex);
+        choose(strings[4]);
+        press(SOFT_LEFT);
+        playing();
+        assertEquals(0, canvas.levelIndex);
+    }
+
+    /**
+     * Picks up the three points tiles of level 0, the last on the platform: the level is won.
+     */
+    private static void winLevel0(LoadScreen level) throws Exception {
+        moveTo(level, 56, 104);
+        moveTo(level, 136, 104);
+        assertEquals(1, energy(level));
+        moveTo(level, 104, 72);
+        waitMode(4);
+    }
+
+    @Test
+    public void t04_playWalksJumpsPicksUpAndLosesALife() throws Exception {
+        final LoadScreen level = newGame();
+        final Enemy player = player(level);
+        waitFor("on the ground", new Condition() {
+            public boolean holds() throws Exception {
+                return get(level, "sequenceIndex").equals(new Integer(Integer.MIN_VALUE));
+            }
+        });
+        int groundY = player.posY, startX = player.posX;
+        // Walking right picks up the points tile of column 3, and the camera follows.
+        hold(RIGHT, 2000);
+        assertTrue(player.posX > startX);
+        assertEquals(2, energy(level));
+        assertTrue(((Integer) get(level, "cameraX")).intValue() > 0);
+
+        Thread.sleep(200);
+        press(UP);
+        int top = groundY;
+        for (int i = 0; i < 20; i++, Thread.sleep(40))
+            top = Math.min(top, player.posY);
+        assertTrue(top < groundY - 16);
+        waitFor("landed", new Condition() {
+            public boolean holds() throws Exception {
+                return get(level, "sequenceIndex").equals(new Integer(Integer.MIN_VALUE));
+            }
+        });
+
+        // The fall into the pit costs a life, and the player starts over.
+        assertEquals(9, player.activeFlag);
+        moveTo(level, 264, 96);
+        waitFor("respawn", new Condition() {
+            public boolean holds() {
+                return player.visible && player.posX == player.startX;
+            }
+        });
+        assertEquals(6, player.activeFlag);
+
+        // Walking into a harmful tile costs one unit; an extra life gives one.
+        Thread.sleep(1500);
+        moveTo(level, 276, 104);
+        hold(RIGHT, 500);
+        assertEquals(5, player.activeFlag);
+        Thread.sleep(1500);
+        moveTo(level, 152, 104);
+        assertEquals(6, player.activeFlag);
+    }
+
+    @Test
+    public void t05_pauseResumeRestartAndQuit() throws Exception {
+        LoadScreen level = newGame();
+        press(SOFT_LEFT);
+        assertEquals(1, mode());
+        assertTrue(((Boolean) get(level, "paused")).booleanValue());
+        press(SOFT_RIGHT);
+        assertEquals(10, mode());
+        assertFalse(((Boolean) get(level, "paused")).booleanValue());
+
+        Display display = Display.getDisplay(midlet);
+        display.setCurrent(new Form(""));
+        Thread.sleep(300);
+        display.setCurrent(canvas);
+        waitMode(1);
+
+        choose(strings[5]);
+        assertNotSame(level, playing());
+        press(SOFT_LEFT);
+        choose(strings[19]);
+        assertEquals(0, mode());
+        assertNull(get(canvas, "loadScreen"));
+    }
+
+    @Test
+    public void t06_wonLevelGoesOnAndLostLevelIsRetried() throws Exception {
+        winLevel0(newGame());
+        assertEquals(strings[6], hint());
+        assertEquals(1, canvas.levelIndex);
+
+        press(SOFT_LEFT);
+        loseLevel(playing());
+        // The score of level 0 makes the empty table: OK leaves the name entry for the result.
+        waitMode(5);
+        press(SOFT_LEFT);
+        assertEquals(4, mode());
+        assertEquals(strings[5], hint());
+        press(SOFT_LEFT);
+        playing();
+        assertEquals(1, canvas.levelIndex);
+    }
+
+    private static void loseLevel(LoadScreen level) throws Exception {
+        Enemy enemy = ((Enemy[]) get(level, "enemies"))[0];
+        player(level).activeFlag = 1;
+        moveTo(level, enemy.posX, enemy.posY);
+    }
+
+    @Test
+    public void t07_nameEntryWritesTheTable() throws Exception {
+        if (mode() != 10)
+            newGame();
+        loseLevel(playing());
+        waitMode(5);
+        assertEquals(strings[0], hint());
+        press(SELECT);
+        Display display = Display.getDisplay(midlet);
+        TextBox box = (TextBox) display.getCurrent();
+        box.setString("ann");
+        menu().commandAction(null, box);
+        Thread.sleep(300);
+        assertSame(canvas, display.getCurrent());
+        press(SOFT_LEFT);
+        assertEquals(4, mode());
+        press(SOFT_RIGHT);
+        choose(strings[9]);
+        assertEquals(6, mode());
+        assertEquals(true, tableHolds("ann"));
+    }
+
+    static boolean tableHolds(String name) throws Exception {
+        java.util.Vector items = (java.util.Vector) get(menu(), "items");
+        for (int i = 0; i < items.size(); i++)
+            if (((Button) items.elementAt(i)).getText().endsWith(" : " + name))
+                return true;
+        return false;
+    }
+
+    @Test
+    public void t08_helpAndAboutPages() throws Exception {
+        toMainMenu();
+        choose(strings[7]);
+        assertEquals(3, mode());
+        Thread.sleep(300);
+        assertTrue(menu().hasRight());
+        press(RIGHT);
+        assertTrue(menu().hasLeft());
+        press(SOFT_RIGHT);
+        assertEquals(0, mode());
+        choose(strings[8]);
+        assertEquals(3, mode());
+        assertEquals(strings[20], get(canvas, "footerText"));
+        press(SOFT_RIGHT);
+        assertEquals(0, mode());
+    }
+
+    @Test
+    public void t09_inventoryChangesSound() throws Exception {
+        toMainMenu();
+        choose(strings[3]);
+        assertEquals(2, mode());
+        assertEquals(strings[17], selected());
+        press(SELECT);
+        assertEquals(strings[18], selected());
+        GameState stored = new GameState();
+        stored.load();
+        assertFalse(stored.isUnlocked(16));
+        press(SELECT);
+        assertTrue(canvas.gameState.isUnlocked(16));
+        press(SOFT_RIGHT);
+        assertEquals(0, mode());
+
+        newGame();
+        press(SOFT_LEFT);
+        choose(strings[3]);
+        assertEquals(2, mode());
+        press(SOFT_RIGHT);
+        assertEquals(1, mode());
+    }
+
+    /**
+     * Exit saves; ContinueTest starts the game again on what it saved.
+     */
+    @Test
+    public void t10_exitSavesTheGame() throws Exception {
+        winLevel0(newGame());
+        press(SOFT_RIGHT);
+        choose(strings[3]);
+        press(SELECT); // sound off, for ContinueTest
+        press(SOFT_RIGHT);
+        choose(strings[1]);
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+        RecordStore store = RecordStore.openRecordStore("s_l", false);
+        byte[] saved = store.getRecord(1);
+        store.closeRecordStore();
+        assertEquals(1, saved[1]);
+        assertEquals(1, saved[0]); // the last result, won
+    }
+}
