@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * A new start on what GameJobsTest saved on exit: its own JVM, after GameJobsTest's.
+ * A new start on what SaveOnExitTest saved: its own JVM, after SaveOnExitTest's.
  */
 public class ContinueTest extends GameDriver {
 
@@ -12,9 +12,7 @@ public class ContinueTest extends GameDriver {
         start(128, false);
         assertEquals(1, canvas.gameState.progress);
         assertFalse(canvas.gameState.isUnlocked(16));
-        choose(GameCanvas.strings[9]);
-        assertTrue(GameJobsTest.tableHolds("ann"));
-        press(SOFT_RIGHT);
+        assertEquals(GameCanvas.strings[18], ((Button) get(canvas, "soundButton")).getText());
         choose(GameCanvas.strings[6]);
         playing();
         assertEquals(1, canvas.levelIndex);

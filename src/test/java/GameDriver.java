@@ -147,6 +147,17 @@ public class GameDriver {
         return playing();
     }
 
+    /**
+     * Picks up the three points tiles of level 0, the last on the platform: the level is won.
+     */
+    static void winLevel0(LoadScreen level) throws Exception {
+        moveTo(level, 56, 104);
+        moveTo(level, 136, 104);
+        assertEquals(1, energy(level));
+        moveTo(level, 104, 72);
+        waitMode(4);
+    }
+
     static LoadScreen playing() throws Exception {
         waitMode(10);
         LoadScreen level = (LoadScreen) get(canvas, "loadScreen");

@@ -1,13 +1,11 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
@@ -72,26 +70,11 @@ public class GameJobsTest extends GameDriver {
         assertEquals(0, canvas.levelIndex);
     }
 
-    /**
-     * Picks up the three points tiles of level 0, the last on the platform: the level is won.
-     */
-    private static void winLevel0(LoadScreen level) throws Exception {
-        moveTo(level, 56, 104);
-        moveTo(level, 136, 104);
-        assertEquals(1, energy(level));
-        moveTo(level, 104, 72);
-        waitMode(4);
-    }
-
     @Test
     public void t04_playWalksJumpsPicksUpAndLosesALife() throws Exception {
         final LoadScreen level = newGame();
         final Enemy player = player(level);
-        waitFor("on the ground", new Condition() {
-            public boolean holds() throws Exception {
-                return get(level, "sequenceIndex").equals(new Integer(Integer.MIN_VALUE));
-            }
-        });
+        waitOnGround(level);
         int groundY = player.posY, startX = player.posX;
         // Walking right picks up the points tile of column 3, and the camera follows.
         hold(RIGHT, 2000);
@@ -99,17 +82,16 @@ public class GameJobsTest extends GameDriver {
         assertEquals(2, energy(level));
         assertTrue(((Integer) get(level, "cameraX")).intValue() > 0);
 
-        Thread.sleep(200);
-        press(UP);
-        int top = groundY;
-        for (int i = 0; i < 20; i++, Thread.sleep(40))
-            top = Math.min(top, player.posY);
-        assertTrue(top < groundY - 16);
-        waitFor("landed", new Condition() {
-            public boolean holds() throws Exception {
-                return get(level, "sequenceIndex").equals(new Integer(Integer.MIN_VALUE));
-            }
-        });
+        // The select key jumps, and again once released.
+        for (int jump = 0; jump < 2; jump++) {
+            Thread.sleep(200);
+            press(SELECT);
+            int top = groundY;
+            for (int i = 0; i < 20; i++, Thread.sleep(40))
+                top = Math.min(top, player.posY);
+            assertTrue(top < groundY - 16);
+            waitOnGround(level);
+        }
 
         // The fall into the pit costs a life, and the player starts over.
         assertEquals(9, player.activeFlag);
@@ -129,6 +111,14 @@ public class GameJobsTest extends GameDriver {
         Thread.sleep(1500);
         moveTo(level, 152, 104);
         assertEquals(6, player.activeFlag);
+    }
+
+    private static void waitOnGround(final LoadScreen level) throws Exception {
+        waitFor("on the ground", new Condition() {
+            public boolean holds() throws Exception {
+                return get(level, "sequenceIndex").equals(new Integer(Integer.MIN_VALUE));
+            }
+        });
     }
 
     @Test
@@ -187,7 +177,12 @@ public class GameJobsTest extends GameDriver {
         waitMode(5);
         assertEquals(strings[0], hint());
         press(SELECT);
-        Display display = Display.getDisplay(midlet);
+        final Display display = Display.getDisplay(midlet);
+        waitFor("the TextBox", new Condition() {
+            public boolean holds() {
+                return display.getCurrent() instanceof TextBox;
+            }
+        });
         TextBox box = (TextBox) display.getCurrent();
         box.setString("ann");
         menu().commandAction(null, box);
@@ -249,24 +244,5 @@ public class GameJobsTest extends GameDriver {
         assertEquals(2, mode());
         press(SOFT_RIGHT);
         assertEquals(1, mode());
-    }
-
-    /**
-     * Exit saves; ContinueTest starts the game again on what it saved.
-     */
-    @Test
-    public void t10_exitSavesTheGame() throws Exception {
-        winLevel0(newGame());
-        press(SOFT_RIGHT);
-        choose(strings[3]);
-        press(SELECT); // sound off, for ContinueTest
-        press(SOFT_RIGHT);
-        choose(strings[1]);
-        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
-        RecordStore store = RecordStore.openRecordStore("s_l", false);
-        byte[] saved = store.getRecord(1);
-        store.closeRecordStore();
-        assertEquals(1, saved[1]);
-        assertEquals(1, saved[0]); // the last result, won
     }
 }

@@ -1,0 +1,56 @@
+import java.io.DataInputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class LoadScreenTest {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        GameDriver.start(128, true);
+    }
+
+    /**
+     * Reads level 0 as the game does, with sound on or off and lives carried from an earlier
+     * level (0 for none).
+     */
+    private static LoadScreen read(boolean sound, int carried) throws Exception {
+        GameCanvas canvas = GameDriver.canvas;
+        LoadScreen level = new LoadScreen(canvas);
+        level.hud = new GameState();
+        GameDriver.set(level.hud, "flags", new Integer(sound ? 16 : 0));
+        byte savedFlag = canvas.extraFlag;
+        PathNode[] savedNodes = PathNode.nodes;
+        canvas.extraFlag = (byte) carried;
+        try {
+            level.load(new DataInputStream(LoadScreenTest.class.getResourceAsStream("/l0")));
+        } finally {
+            canvas.extraFlag = savedFlag;
+            PathNode.nodes = savedNodes;
+        }
+        return level;
+    }
+
+    @Test
+    public void levelZeroReadsItsHeaderLayoutSpritesAndNodes() throws Exception {
+        LoadScreen level = read(true, 0);
+        assertEquals(0, level.getLoadProgress());
+        assertEquals(3, GameDriver.get(level, "energy"));
+        assertEquals(60000, GameDriver.get(level, "levelTime"));
+        assertEquals(1000, GameDriver.get(level, "timeStep"));
+        assertEquals(2, ((Enemy[]) GameDriver.get(level, "enemies")).length);
+        assertEquals(2, ((PathNode[]) GameDriver.get(level, "items")).length);
+        assertEquals(384, ((ScreenLayout) GameDriver.get(level, "tileMap")).pixelWidth);
+        Enemy player = GameDriver.player(level);
+        assertEquals(9, player.activeFlag);
+        assertTrue(player.visible);
+    }
+
+    @Test
+    public void livesAreHalvedWithoutSoundAndCarriedFromAnEarlierLevel() throws Exception {
+        assertEquals(5, GameDriver.player(read(false, 0)).activeFlag);
+        assertEquals(4, GameDriver.player(read(true, 4)).activeFlag);
+    }
+}
