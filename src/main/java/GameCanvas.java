@@ -228,7 +228,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (success)
             levelIndex++;
         // The ranking entry is offered when the game ends, either on failure or after the last
-        // level. buildRanking returns null when the points do not qualify.
+        // level. insertScore returns null when the points do not qualify.
         if (!success || levelIndex == targetCount) {
             currentMenu = scoreTable.insertScore(userPoints);
             if (currentMenu != null) {
