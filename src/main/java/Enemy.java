@@ -116,8 +116,9 @@ public class Enemy extends SpriteLoader {
         }
         super.update();
         // stepsToNode counts updates until the enemy is at the node. chooseNext then snaps its
-        // position to the node.
-        if (nextNode != null && --stepsToNode == 0) {
+        // position to the node. A node nearer than one step gives 0 steps, so the count may pass
+        // zero.
+        if (nextNode != null && --stepsToNode <= 0) {
             lastNode = nextNode;
             nextNode = nextNode.chooseNext(this, lastNode);
         }

@@ -242,6 +242,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (levelIndex >= targetCount) {
                     hintText = null;
                     levelIndex = 0;
+                    score = 0;
+                    extraFlag = 0;
                     // This only changes the local parameter and has no effect outside this method.
                     itCount = 0;
                 } else
@@ -720,14 +722,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int charWidth = imageWidth(imageId) / 11;
 
         x -= charWidth;
+        int rightmostX = x;
         // Digits are drawn from right to left, starting one character left of x. Places beyond the
-        // value are drawn blank unless leadingZeros is set. When only one place is left a zero is
-        // drawn, so a value of 0 shows as "0" in the rightmost place only if places was 2.
+        // value are drawn blank unless leadingZeros is set. A value of 0 shows as "0" in the
+        // rightmost place.
         while ((places--) > 0) {
             int charIdx = 10;
             if (value > 0)
                 charIdx = value % 10;
-            else if (value == 0 && (leadingZeros || places == 1))
+            else if (value == 0 && (leadingZeros || x == rightmostX))
                 charIdx = 0;
             drawFrame(dg, imageId, x, y, 11, 1, charIdx, 0);
             x -= (charWidth + spacing);

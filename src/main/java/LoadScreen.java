@@ -460,7 +460,10 @@ implements Runnable
         // Draws into the off-screen image when the canvas is not double buffered, then copies it
         // to the screen at the end.
         if (backBuffer != null)
+        {
             graphics = backBuffer.getGraphics();
+            directGraphics = DirectUtils.getDirectGraphics(graphics);
+        }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int tileWidth = GameCanvas.imageWidth(backgroundImage);
         // The background scrolls at half the camera speed and repeats across the width. The colour

@@ -184,6 +184,7 @@ public class SpriteLoader {
         frameIndex = 0;
         frameTick = 0;
         elapsedTicks = 0;
+        loopsDone = 0;
     }
 
     /**
@@ -440,7 +441,7 @@ public class SpriteLoader {
     public void reset() {
         posX = startX; posY = startY;
         velocityX = startVelX; velocityY = startVelY;
-        frameIndex = 0; frameTick = 0;
+        frameIndex = 0; frameTick = 0; loopsDone = 0;
     }
 
     /**

@@ -71,6 +71,16 @@ public class EnemyTest {
                 enemy.update();
             assertEquals(90, enemy.posX);
             assertSame(PathNode.nodes[1], enemy.nextNode);
+
+            // Nodes nearer than one step of speed 5 still turn the enemy at each node.
+            PathNode.nodes = new PathNode[]{PathNodeTest.node(43, 10, new int[]{1}), PathNodeTest.node(40, 10, new int[]{0})};
+            enemy = enemy(1);
+            enemy.start();
+            enemy.setNodes(PathNode.nodes);
+            for (int i = 0; i < 6; i++) {
+                enemy.update();
+                assertTrue(enemy.posX >= 38 && enemy.posX <= 45);
+            }
         } finally {
             PathNode.nodes = saved;
         }

@@ -1,5 +1,7 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -46,6 +48,26 @@ public class LoadScreenTest {
         Enemy player = GameDriver.player(level);
         assertEquals(9, player.activeFlag);
         assertTrue(player.visible);
+    }
+
+    /**
+     * On a canvas that is not double buffered, the play area drawn through the back buffer is the
+     * one drawn straight to the screen.
+     */
+    @Test
+    public void theBackBufferHoldsWhatIsDrawnStraightToTheScreen() throws Exception {
+        LoadScreen level = read(true, 0);
+        int width = 128, height = GameDriver.canvas.getHeight() - 24;
+        int[] direct = new int[width * height], buffered = new int[width * height];
+        Image screen = Image.createImage(128, 128);
+        level.draw(screen.getGraphics());
+        screen.getRGB(direct, 0, width, 0, 0, width, height);
+        GameDriver.set(level, "backBuffer", Image.createImage(width, height));
+        screen = Image.createImage(128, 128);
+        level.draw(screen.getGraphics());
+        screen.getRGB(buffered, 0, width, 0, 0, width, height);
+        for (int i = 0; i < direct.length; i++)
+            assertEquals("pixel " + i, direct[i], buffered[i]);
     }
 
     @Test

@@ -31,6 +31,11 @@ public class SpriteLoaderTest {
         sprite.update();
         assertEquals(2, sprite.velocityY);
         assertEquals(2, sprite.posX);
+        // Started again, the script plays its two loops again.
+        sprite.start();
+        for (int i = 0; i < 3; i++)
+            sprite.update();
+        assertEquals(0, sprite.frameIndex);
     }
 
     @Test
