@@ -57,13 +57,13 @@ public class LoadScreenTest {
     @Test
     public void theBackBufferHoldsWhatIsDrawnStraightToTheScreen() throws Exception {
         LoadScreen level = read(true, 0);
-        int width = 128, height = GameDriver.canvas.getHeight() - 24;
+        int width = GameDriver.canvas.getWidth(), height = ((Integer) GameDriver.get(level, "screenHeight")).intValue();
         int[] direct = new int[width * height], buffered = new int[width * height];
-        Image screen = Image.createImage(128, 128);
+        Image screen = Image.createImage(width, GameDriver.canvas.getHeight());
         level.draw(screen.getGraphics());
         screen.getRGB(direct, 0, width, 0, 0, width, height);
         GameDriver.set(level, "backBuffer", Image.createImage(width, height));
-        screen = Image.createImage(128, 128);
+        screen = Image.createImage(width, GameDriver.canvas.getHeight());
         level.draw(screen.getGraphics());
         screen.getRGB(buffered, 0, width, 0, 0, width, height);
         for (int i = 0; i < direct.length; i++)
