@@ -552,7 +552,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             loadScreen = new LoadScreen(this);
             currentMenu = null;
             mode = 9; // caricamento
-            loadScreen.hud = gameState;
+            loadScreen.gameState = gameState;
 
             StringBuffer sb = new StringBuffer("/");
             sb.append(storeName);

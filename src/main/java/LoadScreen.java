@@ -15,12 +15,12 @@ import javax.microedition.lcdui.Image;
 public class LoadScreen
 implements Runnable
 {
-    public GameState hud;
+    public GameState gameState;
     private GameCanvas canvas;
     private ScreenLayout tileMap;
     private Enemy player;
     private Enemy enemies[];
-    private PathNode items[];
+    private PathNode pathNodes[];
     private int minX;
     private int maxX;
     private int minY;
@@ -65,8 +65,8 @@ implements Runnable
     private String levelPath;
     private int loadProgress = 100;
     private int pendingKey;
-    private boolean upHeld;
-    private boolean downHeld;
+    private boolean leftHeld;
+    private boolean rightHeld;
     private boolean keyPending;
     private Thread thread;
     private boolean dirty;
@@ -78,7 +78,7 @@ implements Runnable
     private int timeStep = 20;
     private int sequenceCount = 0;
     /**
-     * Jump state: Integer.MIN_VALUE (0x80000000) means standing on ground, -1 means falling with
+     * Jump state: Integer.MIN_VALUE means standing on ground, -1 means falling with
      * no jump, and 0 or more is the position in sequence during a jump.
      */
     private int sequenceIndex = -1;
@@ -102,11 +102,11 @@ implements Runnable
         hudBackground = GameCanvas.loadImage(getClass(), "/cd");
         hudSegment = GameCanvas.loadImage(getClass(), "/nm");
         hudIndicator = GameCanvas.loadImage(getClass(), "/nh");
-        screenWidth = ((Canvas)canvas).getWidth();
-        screenHeight = ((Canvas)canvas).getHeight();
+        screenWidth = canvas.getWidth();
+        screenHeight = canvas.getHeight();
         // The HUD strip at the bottom is excluded, so screenHeight is only the play area.
         screenHeight -= GameCanvas.imageHeight(hudBackground);
-        if (!((Canvas)canvas).isDoubleBuffered())
+        if (!canvas.isDoubleBuffered())
             backBuffer = Image.createImage(screenWidth, screenHeight);
     }
 
@@ -159,21 +159,21 @@ implements Runnable
                 backgroundImage = stream.readByte();
                 break;
 
-            case 1: // '\001'
+            case 1:
             default:
                 break;
             }
         } while (true);
-        backgroundImage = GameCanvas.loadImage(getClass(), (new StringBuffer()).append("/bi").append(backgroundImage).toString());
+        backgroundImage = GameCanvas.loadImage(getClass(), "/bi" + backgroundImage);
         loadProgress -= 10;
-        ((Canvas)canvas).repaint();
+        canvas.repaint();
         SpriteLoader.clipRight = screenWidth;
         SpriteLoader.clipBottom = screenHeight;
         tileMap = new ScreenLayout(this, screenWidth, screenHeight);
         tileMap.readLayout(stream);
         tileMap.setBounds(0, 0, 1, 1);
         loadProgress -= 20;
-        ((Canvas)canvas).repaint();
+        canvas.repaint();
         player = new Enemy();
         player.readProperties(stream);
         player.setVisible(true);
@@ -183,7 +183,7 @@ implements Runnable
         // stored count.
         if (canvas.extraFlag == 0)
         {
-            if (!hud.isUnlocked(16))
+            if (!gameState.isUnlocked(16))
                 player.activeFlag = (byte)((player.activeFlag + 1) / 2);
             canvas.extraFlag = player.activeFlag;
         } else
@@ -209,7 +209,7 @@ implements Runnable
             distance += enemy.weight;
             enemies[index] = enemy;
             loadProgress -= stepSize;
-            ((Canvas)canvas).repaint();
+            canvas.repaint();
         }
 
         // Keeps the player's centre at least half a frame inside the map.
@@ -222,22 +222,22 @@ implements Runnable
         partner.sequenceFlags = 6;
         partnerShadow = new SpriteLoader(partner);
         loadProgress -= 10;
-        ((Canvas)canvas).repaint();
+        canvas.repaint();
         short nodeCount = stream.readShort();
-        items = new PathNode[nodeCount];
+        pathNodes = new PathNode[nodeCount];
         // Shared static list. run() waits until it is null before loading and clears it when it
         // exits, so only one level owns it at a time.
-        PathNode.nodes = items;
+        PathNode.nodes = pathNodes;
         for (int nodeIndex = 0; nodeIndex < nodeCount; nodeIndex++)
         {
             PathNode node = new PathNode();
             node.read(stream);
             node.watched = player;
-            items[nodeIndex] = node;
+            pathNodes[nodeIndex] = node;
         }
 
         loadProgress -= 10;
-        ((Canvas)canvas).repaint();
+        canvas.repaint();
         int leftPercent = 0;
         int topPercent = 10;
         // leftPercent 0 makes both horizontal edges equal to half the width, so the camera stays
@@ -277,7 +277,7 @@ implements Runnable
         player.velocityY = 0;
         for (int i = activeCount - 1; i >= 0; i--)
         {
-            enemies[i].setNodes(items);
+            enemies[i].setNodes(pathNodes);
             enemies[i].startAnimation();
         }
 
@@ -292,7 +292,7 @@ implements Runnable
         int scorePlus = 0;
         if (player.activeFlag > 0)
             scorePlus = player.activeFlag * player.weight;
-        if (!hud.isUnlocked(16))
+        if (!gameState.isUnlocked(16))
         {
             score += scorePlus;
             // Without option 16 both score and distance are raised by half, after this level's
@@ -341,7 +341,7 @@ implements Runnable
     }
 
     /**
-     * Only the latest press in a frame is kept for tryJump. Actions 2 and 5 set held flags that
+     * Only the latest press in a frame is kept for tryJump. LEFT and RIGHT set held flags that
      * run() turns into a horizontal speed of -2 or +2.
      */
     public void onKeyPressed(int keyCode)
@@ -351,15 +351,15 @@ implements Runnable
             pendingKey = keyCode;
             keyPending = true;
             int action = canvas.mapKey(keyCode);
-            upHeld = false;
-            downHeld = false;
-            if (action == 2)
+            leftHeld = false;
+            rightHeld = false;
+            if (action == Canvas.LEFT)
             {
-                upHeld = true;
+                leftHeld = true;
             } else
             {
-                if (action == 5)
-                    downHeld = true;
+                if (action == Canvas.RIGHT)
+                    rightHeld = true;
             }
         }
     }
@@ -374,26 +374,26 @@ implements Runnable
         default:
             break;
 
-        case 1: // '\001'
-        case 8: // '\b'
-        case 49: // '1'
-        case 51: // '3'
+        case Canvas.UP:
+        case Canvas.FIRE:
+        case Canvas.KEY_NUM1:
+        case Canvas.KEY_NUM3:
             // Jumps start only from the ground, and only after a release has set canTrigger again,
             // so holding the key does not jump again.
-            if (canTrigger && sequenceIndex == 0x80000000)
+            if (canTrigger && sequenceIndex == Integer.MIN_VALUE)
             {
                 // Jump frame 2 or 3, picked by facing; run() adjusts odd/even to match the
                 // horizontal direction.
                 player.fixedFrame = 2 + player.orientation % 2;
-                if (action == 49)
+                if (action == Canvas.KEY_NUM1)
                     player.velocityX = -2;
-                if (action == 51)
+                if (action == Canvas.KEY_NUM3)
                     player.velocityX = 2;
                 canTrigger = false;
                 sequenceIndex = 0;
                 sequenceCount = 0;
                 player.velocityY = -sequence[sequenceIndex++];
-                hud.playSound(4);
+                gameState.playSound(4);
             }
             break;
         }
@@ -405,21 +405,21 @@ implements Runnable
         {
             switch (canvas.mapKey(keyCode))
             {
-            case 1: // '\001'
-            case 8: // '\b'
+            case Canvas.UP:
+            case Canvas.FIRE:
                 canTrigger = true;
                 break;
 
-            case 2: // '\002'
-                upHeld = false;
+            case Canvas.LEFT:
+                leftHeld = false;
                 break;
 
-            case 5: // '\005'
-                downHeld = false;
+            case Canvas.RIGHT:
+                rightHeld = false;
                 break;
 
-            case 49: // '1'
-            case 51: // '3'
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM3:
                 canTrigger = true;
                 break;
             }
@@ -432,11 +432,11 @@ implements Runnable
             return;
         // Resets any translation left from earlier drawing before the full-screen clip is set.
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-        graphics.setClip(0, 0, ((Canvas)canvas).getWidth(), ((Canvas)canvas).getHeight());
+        graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
         if (dirty || needsFullRedraw)
         {
-            GameCanvas.drawImage(directGraphics, hudBackground, 0, hudOffsetY + screenHeight, 20);
+            GameCanvas.drawImage(directGraphics, hudBackground, 0, hudOffsetY + screenHeight, Graphics.TOP | Graphics.LEFT);
             needsFullRedraw = false;
             dirty = false;
             int hudY = screenHeight + hudOffsetY + 5;
@@ -447,7 +447,7 @@ implements Runnable
             int hudX = 23;
             for (int i = (player.activeFlag - 1) / 3; i > 0; i--)
             {
-                GameCanvas.drawImage(directGraphics, hudSegment, hudX, hudY, 20);
+                GameCanvas.drawImage(directGraphics, hudSegment, hudX, hudY, Graphics.TOP | Graphics.LEFT);
                 hudX += 9;
             }
 
@@ -471,7 +471,7 @@ implements Runnable
         int tileOffset = cameraX / 2 % tileWidth;
         int backgroundY = 28 - cameraY / 2;
         for (int i = -tileOffset; i < screenWidth; i += tileWidth)
-            GameCanvas.drawImage(directGraphics, backgroundImage, i, backgroundY, 20);
+            GameCanvas.drawImage(directGraphics, backgroundImage, i, backgroundY, Graphics.TOP | Graphics.LEFT);
 
         if (backgroundY > 0)
         {
@@ -500,7 +500,7 @@ implements Runnable
         if (partnerShadow.visible)
             partnerShadow.paint(directGraphics, -cameraX, -cameraY);
         if (graphics != original)
-            original.drawImage(backBuffer, 0, 0, 20);
+            original.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public void run()
@@ -522,7 +522,7 @@ implements Runnable
 
             startPlay();
             resume();
-            ((Canvas)canvas).repaint();
+            canvas.repaint();
             // Set after resume(), so time spent loading does not count as elapsed time.
             startTime = (int)(System.currentTimeMillis() & 0x7fffffffL);
             final Thread self = Thread.currentThread();
@@ -539,13 +539,13 @@ implements Runnable
                 }
                 // In the air with no key held, the current horizontal speed is kept; on the ground
                 // it is cleared.
-                if (upHeld)
+                if (leftHeld)
                     player.velocityX = -2;
                 else
-                if (downHeld)
+                if (rightHeld)
                     player.velocityX = 2;
                 else
-                if (sequenceIndex == 0x80000000)
+                if (sequenceIndex == Integer.MIN_VALUE)
                     player.velocityX = 0;
                 inputBlocked = false;
                 if (!paused)
@@ -635,7 +635,7 @@ implements Runnable
                             }
                             if (!blocked)
                             {
-                                if (sequenceIndex == 0x80000000)
+                                if (sequenceIndex == Integer.MIN_VALUE)
                                 {
                                     sequenceIndex = -1;
                                     player.fixedFrame = 2 + player.orientation % 2;
@@ -645,9 +645,9 @@ implements Runnable
                             {
                                 // On landing, horizontal speed is cleared unless the player was
                                 // already grounded.
-                                player.velocityX = sequenceIndex != 0x80000000 ? 0 : player.getVelocityX();
+                                player.velocityX = sequenceIndex != Integer.MIN_VALUE ? 0 : player.getVelocityX();
                                 player.velocityY = 0;
-                                sequenceIndex = 0x80000000;
+                                sequenceIndex = Integer.MIN_VALUE;
                                 if (player.fixedFrame >= 0)
                                     player.orientation = player.fixedFrame % 2;
                                 player.fixedFrame = -1;
@@ -749,8 +749,8 @@ implements Runnable
                     if (thread != self)
                         break;
                     tileMap.scrollTo(cameraX, cameraY);
-                    ((Canvas)canvas).repaint();
-                    ((Canvas)canvas).serviceRepaints();
+                    canvas.repaint();
+                    canvas.serviceRepaints();
                     // Contact is tested after the repaint, so this frame shows the positions
                     // before contact is resolved.
                     if (player.visible)
@@ -767,7 +767,7 @@ implements Runnable
                                 score += enemy.weight;
                                 player.activeFlag--;
                                 player.setVisible(false);
-                                hud.addScore(100);
+                                gameState.addScore(100);
                                 enemy.activeFlag--;
                                 enemy.setVisible(false);
                                 onEnemyTouched(enemy);
@@ -776,7 +776,7 @@ implements Runnable
                                 partner.posX = player.posX;
                                 partner.posY = player.posY;
                                 partner.start();
-                                hud.playSound(3);
+                                gameState.playSound(3);
                             }
                         }
 
@@ -824,11 +824,11 @@ implements Runnable
                 }
             }
         }
-        catch (InterruptedException interruptedexception) { }
+        catch (InterruptedException e) { }
         // Clearing PathNode.nodes lets the next level's thread start loading.
         player = null;
         enemies = null;
-        items = null;
+        pathNodes = null;
         PathNode.nodes = null;
     }
 
@@ -838,7 +838,7 @@ implements Runnable
      */
     private void shrinkPlayer(int amount)
     {
-        hud.addScore(100);
+        gameState.addScore(100);
         player.velocityX = 0;
         player.velocityY = 0;
         if (player.isActive())
@@ -853,7 +853,7 @@ implements Runnable
         partner.posX = player.posX;
         partner.posY = player.posY;
         partner.start();
-        hud.playSound(3);
+        gameState.playSound(3);
     }
 
     private void collectPickups()
@@ -862,17 +862,17 @@ implements Runnable
         {
             player.activeFlag += tileMap.extraLives;
             dirty = true;
-            hud.playSound(1);
+            gameState.playSound(1);
         }
         if (tileMap.pointsGained > 0)
         {
             score += tileMap.pointsGained;
-            hud.playSound(2);
+            gameState.playSound(2);
             energy -= tileMap.damage;
             dirty = true;
         }
         if (tileMap.exitReached)
-            hud.playSound(2);
+            gameState.playSound(2);
     }
 
     /**
@@ -904,7 +904,7 @@ implements Runnable
             if (next.visible && next.isActive())
             {
                 next.start();
-                next.setNodes(items);
+                next.setNodes(pathNodes);
                 spawnedCount++;
                 if (activeCount < spawnIndex)
                     activeCount = spawnIndex;

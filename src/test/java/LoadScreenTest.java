@@ -21,8 +21,8 @@ public class LoadScreenTest {
     private static LoadScreen read(boolean sound, int carried) throws Exception {
         GameCanvas canvas = GameDriver.canvas;
         LoadScreen level = new LoadScreen(canvas);
-        level.hud = new GameState();
-        GameDriver.set(level.hud, "flags", new Integer(sound ? 16 : 0));
+        level.gameState = new GameState();
+        GameDriver.set(level.gameState, "flags", new Integer(sound ? 16 : 0));
         byte savedFlag = canvas.extraFlag;
         PathNode[] savedNodes = PathNode.nodes;
         canvas.extraFlag = (byte) carried;
@@ -43,7 +43,7 @@ public class LoadScreenTest {
         assertEquals(60000, GameDriver.get(level, "levelTime"));
         assertEquals(1000, GameDriver.get(level, "timeStep"));
         assertEquals(2, ((Enemy[]) GameDriver.get(level, "enemies")).length);
-        assertEquals(2, ((PathNode[]) GameDriver.get(level, "items")).length);
+        assertEquals(2, ((PathNode[]) GameDriver.get(level, "pathNodes")).length);
         assertEquals(384, ((ScreenLayout) GameDriver.get(level, "tileMap")).pixelWidth);
         Enemy player = GameDriver.player(level);
         assertEquals(9, player.activeFlag);
