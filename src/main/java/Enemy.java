@@ -36,7 +36,7 @@ public class Enemy extends SpriteLoader {
                     detectRange = is.readShort();
                     break;
                 case 0:
-                    activeFlag = is.readByte();
+                    lives = is.readByte();
                     break;
                 case 14:
                     patrolRange = is.readByte();
@@ -69,7 +69,7 @@ public class Enemy extends SpriteLoader {
     }
 
     public boolean isActive() {
-        return activeFlag != 0;
+        return lives != 0;
     }
 
     /**

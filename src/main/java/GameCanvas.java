@@ -174,7 +174,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void saveGame() {
         // Record layout: progress, level index, target count, score high byte, score low byte,
-        // extra flag, then the score table from offset 6. The score is kept to 16 bits, so values
+        // carried lives, then the score table from offset 6. The score is kept to 16 bits, so values
         // above 65535 wrap when saved.
         byte[] txRTinfo = new byte[6 + ScoreTable.getTableHeight()];
 
@@ -183,7 +183,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         txRTinfo[2] = targetCount;
         txRTinfo[3] = (byte) (score >>> 8 & 0xff);
         txRTinfo[4] = (byte) (score >>> 0 & 0xff);
-        txRTinfo[5] = extraFlag;
+        txRTinfo[5] = carriedLives;
 
         scoreTable.save(txRTinfo, 6);
 
@@ -243,7 +243,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     hintText = null;
                     levelIndex = 0;
                     score = 0;
-                    extraFlag = 0;
+                    carriedLives = 0;
                     // This only changes the local parameter and has no effect outside this method.
                     itCount = 0;
                 } else
@@ -330,7 +330,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 targetCount = data[2];
                 // The score is rebuilt unsigned from the two saved bytes, matching saveGame.
                 score = (data[3] & 0xff) << 8 | (data[4] & 0xff) << 0;
-                extraFlag = data[5];
+                carriedLives = data[5];
                 scoreTable = new ScoreTable(data, 6);
             }
         } catch (RecordStoreException e) {   // archivio assente o illeggibile
@@ -487,7 +487,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // The last level was reached, so the next game starts fresh.
                                 levelIndex = 0; // nuovo game
                                 score = 0;
-                                extraFlag = 0;
+                                carriedLives = 0;
                             }
                         } else
                             currentMenu.pressKey(keyCode, getGameAction(keyCode));
@@ -548,7 +548,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (levelIndex == 0)
-                extraFlag = 0;
+                carriedLives = 0;
             loadScreen = new LoadScreen(this);
             currentMenu = null;
             mode = 9; // caricamento
@@ -620,7 +620,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected byte targetCount = 9;
     public byte levelIndex;
     private int score;
-    public byte extraFlag;
+    public byte carriedLives;
 
     private ScoreTable scoreTable;
 

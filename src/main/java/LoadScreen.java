@@ -181,17 +181,17 @@ implements Runnable
         // A value of 0 on the canvas means nothing has been carried over, so the stream value is
         // used. Without option 16 it is halved, rounding up (5 becomes 3). Later levels reuse the
         // stored count.
-        if (canvas.extraFlag == 0)
+        if (canvas.carriedLives == 0)
         {
             if (!gameState.isUnlocked(16))
-                player.activeFlag = (byte)((player.activeFlag + 1) / 2);
-            canvas.extraFlag = player.activeFlag;
+                player.lives = (byte)((player.lives + 1) / 2);
+            canvas.carriedLives = player.lives;
         } else
         {
-            player.activeFlag = canvas.extraFlag;
+            player.lives = canvas.carriedLives;
         }
         tileMap.target = player;
-        distance += player.activeFlag * player.weight;
+        distance += player.lives * player.points;
         short enemyCount = stream.readShort();
         enemiesLeft = enemyCount;
         enemies = new Enemy[enemyCount];
@@ -206,7 +206,7 @@ implements Runnable
                 enemy.linkedEnemy = player;
             enemy.aiScript = tileMap;
             enemy.repeatCount = 0;
-            distance += enemy.weight;
+            distance += enemy.points;
             enemies[index] = enemy;
             loadProgress -= stepSize;
             canvas.repaint();
@@ -290,8 +290,8 @@ implements Runnable
         // Clearing thread makes run() leave its loop at its next thread check.
         thread = null;
         int scorePlus = 0;
-        if (player.activeFlag > 0)
-            scorePlus = player.activeFlag * player.weight;
+        if (player.lives > 0)
+            scorePlus = player.lives * player.points;
         if (!gameState.isUnlocked(16))
         {
             score += scorePlus;
@@ -310,7 +310,7 @@ implements Runnable
             int bonus = levelTime - elapsedSeconds * timeStep;
             if (bonus > 0)
                 score += bonus;
-            canvas.extraFlag = player.activeFlag;
+            canvas.carriedLives = player.lives;
         }
         canvas.finishLevel(player.isActive(), score, distance, enemies.length - enemiesLeft, elapsedSeconds);
     }
@@ -440,12 +440,12 @@ implements Runnable
             needsFullRedraw = false;
             dirty = false;
             int hudY = screenHeight + hudOffsetY + 5;
-            // The indicator shows activeFlag mod 3, and each extra segment stands for 3 more. For
+            // The indicator shows lives mod 3, and each extra segment stands for 3 more. For
             // 7 that is frame 1 and two segments, at x 23 and 32.
-            GameCanvas.drawFrame(directGraphics, hudIndicator, 9, hudY, 1, 3, 0, player.activeFlag % 3);
+            GameCanvas.drawFrame(directGraphics, hudIndicator, 9, hudY, 1, 3, 0, player.lives % 3);
             hudY += 10;
             int hudX = 23;
-            for (int i = (player.activeFlag - 1) / 3; i > 0; i--)
+            for (int i = (player.lives - 1) / 3; i > 0; i--)
             {
                 GameCanvas.drawImage(directGraphics, hudSegment, hudX, hudY, Graphics.TOP | Graphics.LEFT);
                 hudX += 9;
@@ -704,7 +704,7 @@ implements Runnable
                             player.velocityY = 0;
                             // Drops the count to the previous multiple of 3: 7 loses 1 and 6 loses
                             // 3.
-                            int remainder = player.activeFlag % 3;
+                            int remainder = player.lives % 3;
                             shrinkPlayer(remainder != 0 ? remainder : 3);
                         }
                         // The camera moves only when the player leaves the dead zone, and is
@@ -764,11 +764,11 @@ implements Runnable
                                 player.posY = prevY;
                                 player.velocityX = 0;
                                 player.velocityY = 0;
-                                score += enemy.weight;
-                                player.activeFlag--;
+                                score += enemy.points;
+                                player.lives--;
                                 player.setVisible(false);
                                 gameState.addScore(100);
-                                enemy.activeFlag--;
+                                enemy.lives--;
                                 enemy.setVisible(false);
                                 onEnemyTouched(enemy);
                                 partner.setVisible(true);
@@ -797,7 +797,7 @@ implements Runnable
                                 // start position; otherwise it returns to its position from before
                                 // the hit.
                                 invulnerableTimer = 15;
-                                if (player.activeFlag % 3 != 0)
+                                if (player.lives % 3 != 0)
                                 {
                                     player.posX = prevX;
                                     player.posY = prevY;
@@ -843,9 +843,9 @@ implements Runnable
         player.velocityY = 0;
         if (player.isActive())
         {
-            player.activeFlag -= amount;
-            if (player.activeFlag < 0)
-                player.activeFlag = 0;
+            player.lives -= amount;
+            if (player.lives < 0)
+                player.lives = 0;
         }
         player.setVisible(false);
         partner.setVisible(true);
@@ -860,7 +860,7 @@ implements Runnable
     {
         if (tileMap.extraLives > 0)
         {
-            player.activeFlag += tileMap.extraLives;
+            player.lives += tileMap.extraLives;
             dirty = true;
             gameState.playSound(1);
         }

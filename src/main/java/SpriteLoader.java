@@ -52,8 +52,8 @@ public class SpriteLoader {
     private int repeatsDone; // times animation has been played out
     private boolean animating;
     public boolean reversed;
-    public int weight = 100; // scale of 100
-    public byte activeFlag = 1; // zero marks the sprite as inactive
+    public int points = 100; // scale of 100
+    public byte lives = 1; // zero marks the sprite as inactive
     public static int clipRight, clipBottom;
     protected boolean running = false;
     public int ticks;
@@ -73,7 +73,7 @@ public class SpriteLoader {
     public SpriteLoader(SpriteLoader s) {
         // The movement script, fixedFrame, animation state and running state are not copied, so
         // the copy starts stopped with no script.
-        activeFlag = s.activeFlag;
+        lives = s.lives;
         posX = s.posX; posY = s.posY; velocityX = s.velocityX; velocityY = s.velocityY;
         startX = s.startX; startY = s.startY;// initial position
         startVelX = s.startVelX; startVelY = s.startVelY; speed = s.speed;    // initial velocity
@@ -83,7 +83,7 @@ public class SpriteLoader {
         frameData = s.frameData;
         hitLeft = s.hitLeft; hitTop = s.hitTop; hitRight = s.hitRight; hitBottom = s.hitBottom; // pixel bounding box
         anchorX = s.anchorX; anchorY = s.anchorY; // offset in sprite space relative to posX/posY
-        weight = s.weight;  // 100 scale
+        points = s.points;  // 100 scale
         flipped = s.flipped; visible = s.visible;
         transform = s.transform;
         autoStopTime = s.autoStopTime;
@@ -125,7 +125,7 @@ public class SpriteLoader {
                     break;
                 case 9:
                     // This converts to the 100 scale, so a stored 2 becomes 200.
-                    weight = is.readByte() * 100;
+                    points = is.readByte() * 100;
                     break;
                 case 0:
                     autoStopTime = is.readShort();

@@ -48,7 +48,7 @@ public class EnemyTest {
     @Test
     public void propertiesTakeTheEnemyTagsThenTheSprite() throws Exception {
         Enemy enemy = enemy(1);
-        assertEquals(4, enemy.activeFlag);
+        assertEquals(4, enemy.lives);
         assertEquals(50, enemy.startX);
         assertEquals(5, enemy.speed);
         assertEquals(12, enemy.frameWidth);

@@ -94,23 +94,23 @@ public class GameJobsTest extends GameDriver {
         }
 
         // The fall into the pit costs a life, and the player starts over.
-        assertEquals(9, player.activeFlag);
+        assertEquals(9, player.lives);
         moveTo(level, 264, 96);
         waitFor("respawn", new Condition() {
             public boolean holds() {
                 return player.visible && player.posX == player.startX;
             }
         });
-        assertEquals(6, player.activeFlag);
+        assertEquals(6, player.lives);
 
         // Walking into a harmful tile costs one unit; an extra life gives one.
         Thread.sleep(1500);
         moveTo(level, 276, 104);
         hold(RIGHT, 500);
-        assertEquals(5, player.activeFlag);
+        assertEquals(5, player.lives);
         Thread.sleep(1500);
         moveTo(level, 152, 104);
-        assertEquals(6, player.activeFlag);
+        assertEquals(6, player.lives);
     }
 
     private static void waitOnGround(final LoadScreen level) throws Exception {
@@ -165,7 +165,7 @@ public class GameJobsTest extends GameDriver {
 
     private static void loseLevel(LoadScreen level) throws Exception {
         Enemy enemy = ((Enemy[]) get(level, "enemies"))[0];
-        player(level).activeFlag = 1;
+        player(level).lives = 1;
         moveTo(level, enemy.posX, enemy.posY);
     }
 

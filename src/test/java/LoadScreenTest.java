@@ -23,13 +23,13 @@ public class LoadScreenTest {
         LoadScreen level = new LoadScreen(canvas);
         level.gameState = new GameState();
         GameDriver.set(level.gameState, "flags", new Integer(sound ? 16 : 0));
-        byte savedFlag = canvas.extraFlag;
+        byte savedFlag = canvas.carriedLives;
         PathNode[] savedNodes = PathNode.nodes;
-        canvas.extraFlag = (byte) carried;
+        canvas.carriedLives = (byte) carried;
         try {
             level.load(new DataInputStream(LoadScreenTest.class.getResourceAsStream("/l0")));
         } finally {
-            canvas.extraFlag = savedFlag;
+            canvas.carriedLives = savedFlag;
             PathNode.nodes = savedNodes;
         }
         return level;
@@ -46,7 +46,7 @@ public class LoadScreenTest {
         assertEquals(2, ((PathNode[]) GameDriver.get(level, "pathNodes")).length);
         assertEquals(384, ((ScreenLayout) GameDriver.get(level, "tileMap")).pixelWidth);
         Enemy player = GameDriver.player(level);
-        assertEquals(9, player.activeFlag);
+        assertEquals(9, player.lives);
         assertTrue(player.visible);
     }
 
@@ -72,7 +72,7 @@ public class LoadScreenTest {
 
     @Test
     public void livesAreHalvedWithoutSoundAndCarriedFromAnEarlierLevel() throws Exception {
-        assertEquals(5, GameDriver.player(read(false, 0)).activeFlag);
-        assertEquals(4, GameDriver.player(read(true, 4)).activeFlag);
+        assertEquals(5, GameDriver.player(read(false, 0)).lives);
+        assertEquals(4, GameDriver.player(read(true, 4)).lives);
     }
 }
