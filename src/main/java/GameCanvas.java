@@ -173,19 +173,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void saveGame() {
-        // Record layout: progress, level index, target count, score high byte, score low byte,
+        // Record layout: progress, level index, level count, score high byte, score low byte,
         // carried lives, then the score table from offset 6. The score is kept to 16 bits, so values
         // above 65535 wrap when saved.
-        byte[] txRTinfo = new byte[6 + ScoreTable.getTableHeight()];
+        byte[] record = new byte[6 + ScoreTable.getTableHeight()];
 
-        txRTinfo[0] = gameState.progress;
-        txRTinfo[1] = levelIndex;
-        txRTinfo[2] = targetCount;
-        txRTinfo[3] = (byte) (score >>> 8 & 0xff);
-        txRTinfo[4] = (byte) (score >>> 0 & 0xff);
-        txRTinfo[5] = carriedLives;
+        record[0] = gameState.progress;
+        record[1] = levelIndex;
+        record[2] = levelCount;
+        record[3] = (byte) (score >>> 8 & 0xff);
+        record[4] = (byte) (score >>> 0 & 0xff);
+        record[5] = carriedLives;
 
-        scoreTable.save(txRTinfo, 6);
+        scoreTable.save(record, 6);
 
         RecordStore recordStore = null;
         try {
@@ -193,9 +193,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // A store created empty gets its first record added; afterwards record 1 is always
             // overwritten in place.
             if (recordStore.getNumRecords() == 0) {
-                recordStore.addRecord(txRTinfo, 0, txRTinfo.length);
+                recordStore.addRecord(record, 0, record.length);
             } else
-                recordStore.setRecord(1, txRTinfo, 0, txRTinfo.length);
+                recordStore.setRecord(1, record, 0, record.length);
             recordStore.closeRecordStore();
         } catch (RecordStoreException e) {
             try {
@@ -208,7 +208,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         gameState.store();
     }
 
-    public void finishLevel(boolean success, int userPoints, int itCount, int itemCount2, int duration) {
+    public void finishLevel(boolean success, int userPoints, int distance, int enemiesBeaten, int duration) {
         needsClear = true;
         // The points are added to the running score only for display; the running score keeps them
         // only on success.
@@ -229,7 +229,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             levelIndex++;
         // The ranking entry is offered when the game ends, either on failure or after the last
         // level. insertScore returns null when the points do not qualify.
-        if (!success || levelIndex == targetCount) {
+        if (!success || levelIndex == levelCount) {
             currentMenu = scoreTable.insertScore(userPoints);
             if (currentMenu != null) {
                 mode = 5;
@@ -239,13 +239,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 mode = 4;
                 currentMenu = resultMenu;
                 footerText = strings[2];
-                if (levelIndex >= targetCount) {
+                if (levelIndex >= levelCount) {
                     hintText = null;
                     levelIndex = 0;
                     score = 0;
                     carriedLives = 0;
                     // This only changes the local parameter and has no effect outside this method.
-                    itCount = 0;
+                    distance = 0;
                 } else
                     hintText = strings[5];
             }
@@ -327,7 +327,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (data != null) {
                 gameState.progress = data[0];
                 levelIndex = data[1];
-                targetCount = data[2];
+                levelCount = data[2];
                 // The score is rebuilt unsigned from the two saved bytes, matching saveGame.
                 score = (data[3] & 0xff) << 8 | (data[4] & 0xff) << 0;
                 carriedLives = data[5];
@@ -371,10 +371,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         loadProgress = 0;
         repaint();
-        long splashTime2 = splashTime - System.currentTimeMillis();
-        if (splashTime2 > 0) {
+        long remainingTime = splashTime - System.currentTimeMillis();
+        if (remainingTime > 0) {
             try {
-                Thread.sleep(splashTime2);
+                Thread.sleep(remainingTime);
             } catch (InterruptedException exception) {
             }
         }
@@ -480,7 +480,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             currentMenu = resultMenu;
                             footerText = strings[2];
                             mode = 4;
-                            if (levelIndex < targetCount) {
+                            if (levelIndex < levelCount) {
                                 hintText = strings[5];
                             } else {
                                 hintText = null;
@@ -617,7 +617,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private String promoText;
     public static String[] strings;
     private String storeName = "l";
-    protected byte targetCount = 9;
+    protected byte levelCount = 9;
     public byte levelIndex;
     private int score;
     public byte carriedLives;
@@ -650,11 +650,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return imageData[imageData.length - 1];
     }
 
-    public static int loadImage(Class rif, String resName) {
+    public static int loadImage(Class resourceClass, String resName) {
         int id = resourceNames.indexOf(resName);
         if (id < 0) {
             try {
-                DataInputStream dataInput = new DataInputStream(rif.getResourceAsStream(resName));
+                DataInputStream dataInput = new DataInputStream(resourceClass.getResourceAsStream(resName));
                 short width = dataInput.readShort();
                 short height = dataInput.readShort();
                 short[] imageData = null;
@@ -669,8 +669,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < pixelCount - 2; i++)
                     imageData[i] = dataInput.readShort();
                 dataInput.close();
-                imageData[imageData.length - 2] = (short) width;
-                imageData[imageData.length - 1] = (short) height;
+                imageData[imageData.length - 2] = width;
+                imageData[imageData.length - 1] = height;
                 // The first background image registers the shared slot; later ones reuse that id
                 // and rename the slot, so looking up an earlier background name afterwards loads
                 // it again.
@@ -704,7 +704,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         else if ((anchor & Graphics.VCENTER) > 0)
             y -= height >> 1;
         // Pixels are 16-bit ARGB 4444 with the scanline length equal to the width.
-        dg.drawPixels(imageData, false, 0, width, x, y, width, height, 0, 4444);
+        dg.drawPixels(imageData, false, 0, width, x, y, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     public static void drawFrame(DirectGraphics dg, int imageId, int x, int y, int xMax, int yMax, int xF, int yF) {
@@ -714,7 +714,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int fHeight = (imageData[imageData.length - 1]) / yMax;
         // The offset uses fHeight times fWidth per row, which picks the correct frame only for
         // single-column or single-row sheets, as all callers here use.
-        dg.drawPixels(imageData, false, (xF + yF * fHeight) * fWidth, imageData[imageData.length - 2], x, y, fWidth, fHeight, 0, 4444);
+        dg.drawPixels(imageData, false, (xF + yF * fHeight) * fWidth, imageData[imageData.length - 2], x, y, fWidth, fHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     // disegna le cifre da destra a sinistra; l'immagine contiene 11 caratteri (0-9 e vuoto)
