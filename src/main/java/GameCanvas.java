@@ -176,7 +176,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Record layout: progress, level index, level count, score high byte, score low byte,
         // carried lives, then the score table from offset 6. The score is kept to 16 bits, so values
         // above 65535 wrap when saved.
-        byte[] record = new byte[6 + ScoreTable.getTableHeight()];
+        byte[] record = new byte[6 + ScoreTable.getDataSize()];
 
         record[0] = gameState.progress;
         record[1] = levelIndex;

@@ -12,23 +12,23 @@ public class ScoreTable {
 
     /**
      * Construct the high score table from serialized data
-     * @param score the serialized data containing the scores of the table
+     * @param data the serialized data containing the scores of the table
      * @param offset the offset at which the data is to be read
      */
-    public ScoreTable(byte[] score, int offset) {
+    public ScoreTable(byte[] data, int offset) {
         scores = new int[5];
         names = new String[5];
-        if (score != null) {
+        if (data != null) {
             for (int n = 0; n < 5; n++) {
                 // Each record is 18 bytes: a 2-byte big-endian unsigned score and then a 16-byte
                 // name field. For example, bytes 0x01 0x2C read as 300.
-                scores[n] = ((score[offset++] & 0xFF) << 8) |  // sets MSB
-                        ((score[offset++] & 0xFF) << 0); // sets LSB
+                scores[n] = ((data[offset++] & 0xFF) << 8) |  // sets MSB
+                        ((data[offset++] & 0xFF) << 0); // sets LSB
                 if (scores[n] > 0) {
                     // A name is read only for a score above zero, so a zero score leaves the name
                     // null and the row shows "---". trim() drops the zero or space padding in the
                     // fixed field.
-                    names[n] = new String(score, offset, 16).trim();
+                    names[n] = new String(data, offset, 16).trim();
                 }
                 offset += 16;
             }
@@ -36,10 +36,10 @@ public class ScoreTable {
     }
 
     /**
-     * Height of the table in pixels
-     * @return the pixel height
+     * Size of the serialized table in bytes
+     * @return the byte count
      */
-    public final static int getTableHeight() {
+    public final static int getDataSize() {
         return 90;
     }
 
@@ -66,15 +66,15 @@ public class ScoreTable {
 
     /**
      * Insert a new value in the table, if it is a new Highscore
-     * @param n the input score
+     * @param score the input score
      * @return  a menu for entering the name, if score is Highscore, or null if not new Highscore
      */
-    public Menu insertScore(int n)
+    public Menu insertScore(int score)
     {
         highlightIndex = Integer.MAX_VALUE;
         // A score must beat the fifth entry, so a tie with the lowest score or a zero score never
         // enters the table.
-        if (n > 0 && n > scores[4])
+        if (score > 0 && score > scores[4])
         {
             String name = null;
             for (int i = 0; i < 5; i++) // shift lower scores and names down by one place
@@ -82,11 +82,11 @@ public class ScoreTable {
                 // The carried value is swapped down the table, so every lower entry moves down one
                 // place. For example, inserting 350 into 500,400,300,200,100 gives
                 // 500,400,350,300,200, and 100 falls off.
-                if (n > scores[i])
+                if (score > scores[i])
                 {
                     int tmp = scores[i];
-                    scores[i] = n;
-                    n = tmp;
+                    scores[i] = score;
+                    score = tmp;
 
                     String tempName = names[i];
                     names[i] = name;

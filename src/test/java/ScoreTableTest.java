@@ -54,7 +54,7 @@ public class ScoreTableTest {
 
     @Test
     public void aSavedTableReadsBackAndZeroRowsStayEmpty() throws Exception {
-        byte[] saved = new byte[6 + ScoreTable.getTableHeight()];
+        byte[] saved = new byte[6 + ScoreTable.getDataSize()];
         table(new int[]{65535, 300, 0, 0, 0}).save(saved, 6);
         assertArrayEquals(new String[]{"65535 : p0", "300 : p1", "---", "---", "---"}, rows(new ScoreTable(saved, 6)));
     }
