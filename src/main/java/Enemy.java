@@ -8,7 +8,7 @@ import java.util.Random;
  */
 public class Enemy extends SpriteLoader {
 
-    public ScreenLayout aiScript;
+    public ScreenLayout tileMap;
     private short startNodeIndex = -1;
     public int detectRange = 80;
     public PathNode lastNode;
@@ -76,33 +76,33 @@ public class Enemy extends SpriteLoader {
      * Initialize a movement script that will let the creature repeatedly move up and down in random range
      */
     public void wander() {
-        if (super.frames == null) {
+        if (super.script == null) {
             // This is a one-step script. maxLoops 1 makes it end after its single step has fired.
-            super.frames = new byte[3];
+            super.script = new byte[3];
             maxLoops = 1;
         }
         posY = startY;
         int rangeX = 5 + Math.abs(random.nextInt()) % 3;
-        int verticalSign = 1;
+        int horizontalSign = 1;
         // speed must be at least 2, because speed 1 divides by zero here. The rise is 1..speed-1.
         int up = 1 + Math.abs(random.nextInt()) % (speed - 1);
         if (velocityX < 0) {
-            verticalSign = -verticalSign;
+            horizontalSign = -horizontalSign;
         }
         int relativeX = posX - startX;
         // Drift reverses past 2*(patrolRange-rangeX) from startX. For example, patrolRange 20 and
         // rangeX 5 give 30 pixels.
-        if ((relativeX > ((patrolRange - rangeX) << 1) && verticalSign > 0) || (relativeX < -((patrolRange - rangeX) << 1) && verticalSign < 0)) {
-            verticalSign = -verticalSign;
+        if ((relativeX > ((patrolRange - rangeX) << 1) && horizontalSign > 0) || (relativeX < -((patrolRange - rangeX) << 1) && horizontalSign < 0)) {
+            horizontalSign = -horizontalSign;
         }
-        velocityX = verticalSign;
+        velocityX = horizontalSign;
         // The enemy rises first. After rangeX ticks (5..7), the script step sets velocityY to +up,
         // so it falls back.
         velocityY = -up;
-        super.frames[0] = (byte) rangeX;
-        super.frames[1] = (byte) verticalSign;
-        super.frames[2] = (byte) up;
-        frameIndex = 0;  frameTick = 0;
+        super.script[0] = (byte) rangeX;
+        super.script[1] = (byte) horizontalSign;
+        super.script[2] = (byte) up;
+        scriptStep = 0;  scriptTick = 0;
     }
 
     public void update() {

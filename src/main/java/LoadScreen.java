@@ -204,7 +204,7 @@ implements Runnable
             enemy.readProperties(stream);
             if (enemy.detectRange > 0)
                 enemy.linkedEnemy = player;
-            enemy.aiScript = tileMap;
+            enemy.tileMap = tileMap;
             enemy.repeatCount = 0;
             distance += enemy.points;
             enemies[index] = enemy;

@@ -12,9 +12,9 @@ import java.io.IOException;
 public class SpriteLoader {
 
     protected int flags; // script flags; bit 1 makes script steps add to the velocity
-    protected byte[] frames; // movement script: triples of (tick, velocityX, velocityY)
-    protected int frameIndex; // current step of script
-    protected int frameTick; // number of ticks since last script step
+    protected byte[] script; // movement script: triples of (tick, velocityX, velocityY)
+    protected int scriptStep; // current step of script
+    protected int scriptTick; // number of ticks since last script step
     protected int loopsDone; // total number of times the script has been played out
     protected int maxLoops; // stop script after this many loops
     public static byte FLIP_NONE = 0, FLIP_X = 1;
@@ -181,8 +181,8 @@ public class SpriteLoader {
     public void start() {
         ticks = 0;
         running = true;
-        frameIndex = 0;
-        frameTick = 0;
+        scriptStep = 0;
+        scriptTick = 0;
         elapsedTicks = 0;
         loopsDone = 0;
     }
@@ -320,14 +320,14 @@ public class SpriteLoader {
             if (maxX > minX && maxY > minY) { // only draw when partly on screen
                 // The offset is (shift * frameCount + column) * pixelsPerFrame. For example, 16x16
                 // frames, 4 frames, shift 1 and column 2 give (4+2)*256 = 1536.
-                int rowHeight = frameWidth * frameHeight;
-                int sourceRowIndex = shift * rowHeight;
+                int pixelsPerFrame = frameWidth * frameHeight;
+                int sourceOffset = shift * pixelsPerFrame;
                 if (frameCount > 1) {
-                    sourceRowIndex = sourceRowIndex * frameCount + colOffset * rowHeight;
+                    sourceOffset = sourceOffset * frameCount + colOffset * pixelsPerFrame;
                 }
                 // The unclipped x/y are passed, so clipping at the screen edge is left to the
                 // graphics context.
-                g.drawPixels(frameData, true, sourceRowIndex, frameWidth, x, y, frameWidth, frameHeight, rotation, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                g.drawPixels(frameData, true, sourceOffset, frameWidth, x, y, frameWidth, frameHeight, rotation, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
             // This returns true for any running, visible sprite, even when it is off screen.
             return true;
@@ -342,30 +342,30 @@ public class SpriteLoader {
         if (!running) {
             return;
         }
-        if (frames != null && frameIndex >= 0 && frameIndex < frames.length) {
-            frameTick++;
-            // frameTick resets only when the script loops, so each step's tick counts from the
+        if (script != null && scriptStep >= 0 && scriptStep < script.length) {
+            scriptTick++;
+            // scriptTick resets only when the script loops, so each step's tick counts from the
             // start of the loop and must increase along the script. A tick byte above 127 reads as
             // negative and never matches.
-            if (frameTick == frames[frameIndex]) {
+            if (scriptTick == script[scriptStep]) {
                 // When flag value 1 is set, a step's values add to the velocity. Otherwise they
                 // replace it.
                 if ((flags & 1) > 0) {
-                    velocityX += frames[frameIndex + 1];
-                    velocityY += frames[frameIndex + 2];
+                    velocityX += script[scriptStep + 1];
+                    velocityY += script[scriptStep + 2];
                 } else {
-                    velocityX = frames[frameIndex + 1]; velocityY = frames[frameIndex + 2];
+                    velocityX = script[scriptStep + 1]; velocityY = script[scriptStep + 2];
                 }
-                frameIndex += 3;
-                if (frameIndex == frames.length) {
+                scriptStep += 3;
+                if (scriptStep == script.length) {
                     loopsDone++;
-                    // A maxLoops of zero or less repeats the script forever. Otherwise frameIndex
+                    // A maxLoops of zero or less repeats the script forever. Otherwise scriptStep
                     // -1 ends the script and the last velocity stays.
                     if (loopsDone >= maxLoops && maxLoops > 0) {
-                        frameIndex = -1;
+                        scriptStep = -1;
                     } else {
-                        frameIndex = 0;
-                        frameTick = 0;
+                        scriptStep = 0;
+                        scriptTick = 0;
                     }
                 }
             }
@@ -441,7 +441,7 @@ public class SpriteLoader {
     public void reset() {
         posX = startX; posY = startY;
         velocityX = startVelX; velocityY = startVelY;
-        frameIndex = 0; frameTick = 0; loopsDone = 0;
+        scriptStep = 0; scriptTick = 0; loopsDone = 0;
     }
 
     /**

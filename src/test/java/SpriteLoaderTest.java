@@ -6,7 +6,7 @@ public class SpriteLoaderTest {
 
     private static SpriteLoader running(byte[] script, int flags, int maxLoops) {
         SpriteLoader sprite = new SpriteLoader();
-        sprite.frames = script;
+        sprite.script = script;
         sprite.flags = flags;
         sprite.maxLoops = maxLoops;
         sprite.setVisible(true);
@@ -27,7 +27,7 @@ public class SpriteLoaderTest {
         assertEquals(2, sprite.velocityY);
         for (int i = 0; i < 3; i++)
             sprite.update();
-        assertEquals(-1, sprite.frameIndex);
+        assertEquals(-1, sprite.scriptStep);
         sprite.update();
         assertEquals(2, sprite.velocityY);
         assertEquals(2, sprite.posX);
@@ -35,7 +35,7 @@ public class SpriteLoaderTest {
         sprite.start();
         for (int i = 0; i < 3; i++)
             sprite.update();
-        assertEquals(0, sprite.frameIndex);
+        assertEquals(0, sprite.scriptStep);
     }
 
     @Test
