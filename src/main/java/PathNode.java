@@ -56,21 +56,21 @@ public class PathNode {
     public PathNode chooseNext(SpriteLoader sprite, PathNode last) {
         // Snapping to the node removes the drift left by truncated step counts.
         sprite.posX = posX; sprite.posY = posY;
-        int watchedEntryIndex = 0;
+        int nextDirection = 0;
         PathNode nextNode = null; // the choice to follow of among the neighbors
         int n = 0;
         // A start below any possible weight makes the first neighbor always win the first
         // comparison. A node without neighbors leaves nextNode null.
         int maxWeight = -1;
-        boolean isAligned = false;
+        boolean watchedNear = false;
         int playerApproachDir = 0;
         if (watched != null) {
             if (sprite instanceof Enemy) {
-                isAligned = ((Enemy)sprite).isNear(watched.posX, watched.posY);
+                watchedNear = ((Enemy)sprite).isNear(watched.posX, watched.posY);
             }
         }
 
-        if (isAligned) {   // direction from this node to the watched sprite
+        if (watchedNear) {   // direction from this node to the watched sprite
             playerApproachDir = SpriteLoader.getDirection(watched.posX - posX, watched.posY - posY);
         }
         for (n = neighbors.length - 1; n >= 0; n--) {
@@ -78,7 +78,7 @@ public class PathNode {
             PathNode neighbor = nodes[neighbors[n]];
             int entryDir = SpriteLoader.getDirection(neighbor.posX - posX,  neighbor.posY - posY);
             // 0 is TOP and incremented clockwise
-            if (isAligned) {
+            if (watchedNear) {
                 // This is the difference in 45-degree steps, wrapped the short way round. For
                 // example, directions 1 and 7 differ by 2.
                 alignmentEntryWeight = Math.abs(playerApproachDir - entryDir);
@@ -104,16 +104,16 @@ public class PathNode {
             if (weight > maxWeight) {
                 maxWeight = weight;
                 nextNode = neighbor;
-                watchedEntryIndex = entryDir;
+                nextDirection = entryDir;
             }
         }
         // previousNode is per node, so every enemy passing here shares it.
         previousNode = nextNode;
-        sprite.setVelocity(watchedEntryIndex, 0, sprite.speed);
+        sprite.setVelocity(nextDirection, 0, sprite.speed);
         Enemy enemy = sprite instanceof Enemy ? (Enemy) sprite : null;
         if (enemy != null) {
             // The steps are measured along the chosen neighbor's direction at the sprite's speed.
-            enemy.computeSteps(nextNode, watchedEntryIndex, sprite.speed);
+            enemy.computeSteps(nextNode, nextDirection, sprite.speed);
         }
         return nextNode;
     }
