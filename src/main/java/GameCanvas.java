@@ -173,12 +173,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void saveGame() {
-        // Record layout: progress, level index, level count, score high byte, score low byte,
+        // Record layout: last result, level index, level count, score high byte, score low byte,
         // carried lives, then the score table from offset 6. The score is kept to 16 bits, so values
         // above 65535 wrap when saved.
         byte[] record = new byte[6 + ScoreTable.getDataSize()];
 
-        record[0] = gameState.progress;
+        record[0] = gameState.lastResult;
         record[1] = levelIndex;
         record[2] = levelCount;
         record[3] = (byte) (score >>> 8 & 0xff);
@@ -314,8 +314,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         loadProgress = 10;
 
-        gameState.barWidth = getWidth() - 20;
-        gameState.barHeight = getHeight() - backgroundHeight - lineHeight;
+        gameState.pageWidth = getWidth() - 20;
+        gameState.pageHeight = getHeight() - backgroundHeight - lineHeight;
 
         RecordStore recordStore = null;
         try {
@@ -325,7 +325,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             byte[] data = recordStore.getRecord(1);
             recordStore.closeRecordStore();
             if (data != null) {
-                gameState.progress = data[0];
+                gameState.lastResult = data[0];
                 levelIndex = data[1];
                 levelCount = data[2];
                 // The score is rebuilt unsigned from the two saved bytes, matching saveGame.
@@ -354,7 +354,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         recordsButton = mainMenu.addItem(0, strings[9]);
         soundButton = mainMenu.addChoice(0, new String[]{strings[17], strings[18]});
         // Flag 16 holds sound on; when it is off the choice shows its second option.
-        if (!gameState.isUnlocked(16))  // sound
+        if (!gameState.isFlagSet(16))  // sound
             soundButton.setState(1);
         inventoryButton = mainMenu.addItem(0, strings[3]);
         helpButton = mainMenu.addItem(0, strings[7]);
@@ -437,9 +437,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // handleButton may have changed the mode, so the hint is updated only
                             // if a menu is still showing.
                             if (mode == 0 || mode == 1) {
-                                if (mainMenu.isFull()) {
+                                if (mainMenu.isChoiceSelected()) {
                                     hintText = strings[28];
-                                } else if (mainMenu.isEmpty()) {
+                                } else if (mainMenu.isButtonSelected()) {
                                     hintText = strings[27];
                                 } else
                                     hintText = null;

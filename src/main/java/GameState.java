@@ -9,13 +9,13 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class GameState {
 
-    public byte progress; // last result: 1 won, 2 lost; saved with the game
-    public int barWidth, barHeight; // size of the inventory page
+    public byte lastResult; // last result: 1 won, 2 lost; saved with the game
+    public int pageWidth, pageHeight; // size of the inventory page
     private int flags = 16; // flag 16 is sound on
     private Button soundChoice;
 
     public void setResult(int result) {
-        progress = (byte) result;
+        lastResult = (byte) result;
     }
 
     /**
@@ -53,7 +53,7 @@ public class GameState {
         store();
     }
 
-    public boolean isUnlocked(int flag) {
+    public boolean isFlagSet(int flag) {
         return (flags & flag) != 0;
     }
 
@@ -62,7 +62,7 @@ public class GameState {
      * 4 jump
      */
     public void playSound(int id) {
-        if (isUnlocked(16)) {
+        if (isFlagSet(16)) {
             try {
                 Manager.playTone(72 + 4 * id, 120, 80);
             } catch (MediaException e) {
@@ -73,8 +73,8 @@ public class GameState {
     /**
      * A hit: the phone vibrates that many milliseconds, when sound is on
      */
-    public void addScore(int duration) {
-        if (isUnlocked(16))
+    public void vibrate(int duration) {
+        if (isFlagSet(16))
             Menu.display.vibrate(duration);
     }
 
@@ -83,9 +83,9 @@ public class GameState {
     }
 
     public Menu buildInventory() {
-        Menu menu = new Menu(barWidth, barHeight, 0);
+        Menu menu = new Menu(pageWidth, pageHeight, 0);
         soundChoice = menu.addChoice(0, new String[]{GameCanvas.strings[17], GameCanvas.strings[18]});
-        if (!isUnlocked(16))
+        if (!isFlagSet(16))
             soundChoice.setState(1);
         menu.activate();
         return menu;

@@ -183,7 +183,7 @@ implements Runnable
         // stored count.
         if (canvas.carriedLives == 0)
         {
-            if (!gameState.isUnlocked(16))
+            if (!gameState.isFlagSet(16))
                 player.lives = (byte)((player.lives + 1) / 2);
             canvas.carriedLives = player.lives;
         } else
@@ -292,7 +292,7 @@ implements Runnable
         int scorePlus = 0;
         if (player.lives > 0)
             scorePlus = player.lives * player.points;
-        if (!gameState.isUnlocked(16))
+        if (!gameState.isFlagSet(16))
         {
             score += scorePlus;
             // Without option 16 both score and distance are raised by half, after this level's
@@ -767,7 +767,7 @@ implements Runnable
                                 score += enemy.points;
                                 player.lives--;
                                 player.setVisible(false);
-                                gameState.addScore(100);
+                                gameState.vibrate(100);
                                 enemy.lives--;
                                 enemy.setVisible(false);
                                 onEnemyTouched(enemy);
@@ -838,7 +838,7 @@ implements Runnable
      */
     private void shrinkPlayer(int amount)
     {
-        gameState.addScore(100);
+        gameState.vibrate(100);
         player.velocityX = 0;
         player.velocityY = 0;
         if (player.isActive())

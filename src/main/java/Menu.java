@@ -115,14 +115,14 @@ public class Menu implements CommandListener {
     /**
      * @return true when the selected item is a choice
      */
-    public boolean isFull() {
+    public boolean isChoiceSelected() {
         return selected != null && selected.options != null;
     }
 
     /**
      * @return true when the selected item is a plain button
      */
-    public boolean isEmpty() {
+    public boolean isButtonSelected() {
         return selected != null && selected.kind == 0 && selected.options == null;
     }
 

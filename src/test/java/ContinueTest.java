@@ -10,8 +10,8 @@ public class ContinueTest extends GameDriver {
     @Test
     public void continueLoadsTheSavedLevelWithTheSavedSettings() throws Exception {
         start(128, false);
-        assertEquals(1, canvas.gameState.progress);
-        assertFalse(canvas.gameState.isUnlocked(16));
+        assertEquals(1, canvas.gameState.lastResult);
+        assertFalse(canvas.gameState.isFlagSet(16));
         assertEquals(GameCanvas.strings[18], ((Button) get(canvas, "soundButton")).getText());
         choose(GameCanvas.strings[6]);
         playing();

@@ -44,9 +44,9 @@ public class GameJobsTest extends GameDriver {
         assertEquals(strings[28], hint());
         press(SELECT);
         assertEquals(strings[18], selected());
-        assertFalse(canvas.gameState.isUnlocked(16));
+        assertFalse(canvas.gameState.isFlagSet(16));
         press(SELECT);
-        assertTrue(canvas.gameState.isUnlocked(16));
+        assertTrue(canvas.gameState.isFlagSet(16));
         for (int i = 0; i < 5; i++)
             press(DOWN);
         assertEquals(strings[1], selected());
@@ -232,9 +232,9 @@ public class GameJobsTest extends GameDriver {
         assertEquals(strings[18], selected());
         GameState stored = new GameState();
         stored.load();
-        assertFalse(stored.isUnlocked(16));
+        assertFalse(stored.isFlagSet(16));
         press(SELECT);
-        assertTrue(canvas.gameState.isUnlocked(16));
+        assertTrue(canvas.gameState.isFlagSet(16));
         press(SOFT_RIGHT);
         assertEquals(0, mode());
 

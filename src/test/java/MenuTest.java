@@ -38,7 +38,7 @@ public class MenuTest {
         assertEquals("c", selected(menu));
         menu.pressKey(0, DOWN);
         assertEquals("c", selected(menu));
-        assertTrue(menu.isEmpty());
+        assertTrue(menu.isButtonSelected());
         assertSame(last, menu.pressKey(0, FIRE));
         first.setEnabled(false);
         menu.activate();
@@ -82,7 +82,7 @@ public class MenuTest {
         Menu menu = new Menu(100, 5 * line, 0);
         Button choice = menu.addChoice(0, new String[]{"on", "off"});
         menu.activate();
-        assertTrue(menu.isFull());
+        assertTrue(menu.isChoiceSelected());
         assertSame(choice, menu.pressKey(0, FIRE));
         assertEquals("off", selected(menu));
         menu.pressKey(0, FIRE);
