@@ -208,7 +208,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         gameState.store();
     }
 
-    public void finishLevel(boolean success, int userPoints, int distance, int enemiesBeaten, int duration) {
+    public void finishLevel(boolean success, int userPoints, int maxScore, int enemiesBeaten, int duration) {
         needsClear = true;
         // The points are added to the running score only for display; the running score keeps them
         // only on success.
@@ -245,7 +245,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     score = 0;
                     carriedLives = 0;
                     // This only changes the local parameter and has no effect outside this method.
-                    distance = 0;
+                    maxScore = 0;
                 } else
                     hintText = strings[5];
             }

@@ -38,7 +38,7 @@ implements Runnable
     private int prevX;
     private int prevY;
     private Image backBuffer = null;
-    private SpriteLoader partner;
+    private SpriteLoader hitEffect;
     private int score;
     private int energy = 30;
     private int enemiesLeft;
@@ -53,7 +53,7 @@ implements Runnable
      * shares it.
      */
     public static int nowMillis;
-    private SpriteLoader partnerShadow;
+    private SpriteLoader enemyHitEffect;
     private int activeCount;
     private int spawnIndex;
     private int spawnedCount;
@@ -71,7 +71,7 @@ implements Runnable
     private Thread thread;
     private boolean dirty;
     private boolean needsFullRedraw;
-    private int distance;
+    private int maxScore;
     private int startTime;
     private int pauseStart;
     private int levelTime = 2000;
@@ -112,15 +112,15 @@ implements Runnable
 
     /**
      * The header is a count of (tag, value) entries; tag 1 and unknown tags carry no payload. The
-     * fixed sections follow in this order: layout, player, enemies, partner sprite, path nodes.
+     * fixed sections follow in this order: layout, player, enemies, hit effect sprite, path nodes.
      */
     public void load(DataInputStream stream) throws IOException
     {
-        short entryType = stream.readShort();
+        short entryCount = stream.readShort();
         do
         {
-            entryType--;
-            if (entryType < 0)
+            entryCount--;
+            if (entryCount < 0)
                 break;
 
             switch (stream.readByte())
@@ -191,7 +191,7 @@ implements Runnable
             player.lives = canvas.carriedLives;
         }
         tileMap.target = player;
-        distance += player.lives * player.points;
+        maxScore += player.lives * player.points;
         short enemyCount = stream.readShort();
         enemiesLeft = enemyCount;
         enemies = new Enemy[enemyCount];
@@ -206,7 +206,7 @@ implements Runnable
                 enemy.linkedEnemy = player;
             enemy.tileMap = tileMap;
             enemy.repeatCount = 0;
-            distance += enemy.points;
+            maxScore += enemy.points;
             enemies[index] = enemy;
             loadProgress -= stepSize;
             canvas.repaint();
@@ -217,10 +217,10 @@ implements Runnable
         maxX = tileMap.pixelWidth - minX;
         minY = player.frameHeight >> 1;
         maxY = tileMap.pixelHeight - (player.frameHeight >> 1);
-        partner = new SpriteLoader();
-        partner.readProperties(stream);
-        partner.sequenceFlags = 6;
-        partnerShadow = new SpriteLoader(partner);
+        hitEffect = new SpriteLoader();
+        hitEffect.readProperties(stream);
+        hitEffect.sequenceFlags = 6;
+        enemyHitEffect = new SpriteLoader(hitEffect);
         loadProgress -= 10;
         canvas.repaint();
         short nodeCount = stream.readShort();
@@ -248,7 +248,7 @@ implements Runnable
         deadZoneBottom = screenHeight - deadZoneTop;
         maxScrollX = tileMap.pixelWidth - screenWidth;
         maxScrollY = tileMap.pixelHeight - screenHeight;
-        distance += (2 * levelTime) / 3;
+        maxScore += (2 * levelTime) / 3;
         loadProgress = 0;
     }
 
@@ -295,10 +295,10 @@ implements Runnable
         if (!gameState.isFlagSet(16))
         {
             score += scorePlus;
-            // Without option 16 both score and distance are raised by half, after this level's
+            // Without option 16 both score and maxScore are raised by half, after this level's
             // carry bonus is added.
             score += score / 2;
-            distance += distance / 2;
+            maxScore += maxScore / 2;
         } else
         {
             score += scorePlus / 2;
@@ -312,7 +312,7 @@ implements Runnable
                 score += bonus;
             canvas.carriedLives = player.lives;
         }
-        canvas.finishLevel(player.isActive(), score, distance, enemies.length - enemiesLeft, elapsedSeconds);
+        canvas.finishLevel(player.isActive(), score, maxScore, enemies.length - enemiesLeft, elapsedSeconds);
     }
 
     protected void resume()
@@ -366,7 +366,7 @@ implements Runnable
 
     private void tryJump(int keyCode)
     {
-        if (!player.isActive() || partner.isAnimating())
+        if (!player.isActive() || hitEffect.isAnimating())
             return;
         int action = canvas.mapKey(keyCode);
         switch (action)
@@ -495,10 +495,10 @@ implements Runnable
         // While invulnerable, the player is drawn only on every third frame, so it blinks.
         if (invulnerableTimer % 3 < 1)
             player.paint(directGraphics, -cameraX, -cameraY);
-        if (partner.visible)
-            partner.paint(directGraphics, -cameraX, -cameraY);
-        if (partnerShadow.visible)
-            partnerShadow.paint(directGraphics, -cameraX, -cameraY);
+        if (hitEffect.visible)
+            hitEffect.paint(directGraphics, -cameraX, -cameraY);
+        if (enemyHitEffect.visible)
+            enemyHitEffect.paint(directGraphics, -cameraX, -cameraY);
         if (graphics != original)
             original.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
@@ -550,13 +550,13 @@ implements Runnable
                 inputBlocked = false;
                 if (!paused)
                 {
-                    if (partnerShadow.visible)
+                    if (enemyHitEffect.visible)
                     {
-                        partnerShadow.update();
-                        if (!partnerShadow.visible && partnerShadow.userData != null)
+                        enemyHitEffect.update();
+                        if (!enemyHitEffect.visible && enemyHitEffect.userData != null)
                         {
-                            onEnemyTouched((Enemy)partnerShadow.userData);
-                            partnerShadow.userData = null;
+                            onEnemyTouched((Enemy)enemyHitEffect.userData);
+                            enemyHitEffect.userData = null;
                         }
                     }
                     if (player.visible)
@@ -771,22 +771,22 @@ implements Runnable
                                 enemy.lives--;
                                 enemy.setVisible(false);
                                 onEnemyTouched(enemy);
-                                partner.setVisible(true);
-                                partner.startAnimation();
-                                partner.posX = player.posX;
-                                partner.posY = player.posY;
-                                partner.start();
+                                hitEffect.setVisible(true);
+                                hitEffect.startAnimation();
+                                hitEffect.posX = player.posX;
+                                hitEffect.posY = player.posY;
+                                hitEffect.start();
                                 gameState.playSound(3);
                             }
                         }
 
                     }
 
-                    // Respawn the player or end the level once the partner animation has finished
+                    // Respawn the player or end the level once the hit effect has finished
                     if (!player.visible)
                     {
-                        partner.update();
-                        if (!partner.isAnimating())
+                        hitEffect.update();
+                        if (!hitEffect.isAnimating())
                             if (!player.isActive())
                             {
                                 player.setVisible(false);
@@ -833,7 +833,7 @@ implements Runnable
     }
 
     /**
-     * Costs amount units, never going below 0, and hides the player while the partner animation
+     * Costs amount units, never going below 0, and hides the player while the hit effect
      * plays at its position.
      */
     private void shrinkPlayer(int amount)
@@ -848,11 +848,11 @@ implements Runnable
                 player.lives = 0;
         }
         player.setVisible(false);
-        partner.setVisible(true);
-        partner.startAnimation();
-        partner.posX = player.posX;
-        partner.posY = player.posY;
-        partner.start();
+        hitEffect.setVisible(true);
+        hitEffect.startAnimation();
+        hitEffect.posX = player.posX;
+        hitEffect.posY = player.posY;
+        hitEffect.start();
         gameState.playSound(3);
     }
 
