@@ -38,7 +38,7 @@ implements Runnable
     private int prevX;
     private int prevY;
     private Image backBuffer = null;
-    private SpriteLoader hitEffect;
+    private SpriteLoader partner;
     private int score;
     private int energy = 30;
     private int enemiesLeft;
@@ -53,7 +53,7 @@ implements Runnable
      * shares it.
      */
     public static int nowMillis;
-    private SpriteLoader enemyHitEffect;
+    private SpriteLoader partnerShadow;
     private int activeCount;
     private int spawnIndex;
     private int spawnedCount;
@@ -112,7 +112,7 @@ implements Runnable
 
     /**
      * The header is a count of (tag, value) entries; tag 1 and unknown tags carry no payload. The
-     * fixed sections follow in this order: layout, player, enemies, hit effect sprite, path nodes.
+     * fixed sections follow in this order: layout, player, enemies, partner sprite, path nodes.
      */
     public void load(DataInputStream stream) throws IOException
     {
@@ -217,10 +217,10 @@ implements Runnable
         maxX = tileMap.pixelWidth - minX;
         minY = player.frameHeight >> 1;
         maxY = tileMap.pixelHeight - (player.frameHeight >> 1);
-        hitEffect = new SpriteLoader();
-        hitEffect.readProperties(stream);
-        hitEffect.sequenceFlags = 6;
-        enemyHitEffect = new SpriteLoader(hitEffect);
+        partner = new SpriteLoader();
+        partner.readProperties(stream);
+        partner.sequenceFlags = 6;
+        partnerShadow = new SpriteLoader(partner);
         loadProgress -= 10;
         canvas.repaint();
         short nodeCount = stream.readShort();
@@ -366,7 +366,7 @@ implements Runnable
 
     private void tryJump(int keyCode)
     {
-        if (!player.isActive() || hitEffect.isAnimating())
+        if (!player.isActive() || partner.isAnimating())
             return;
         int action = canvas.mapKey(keyCode);
         switch (action)
@@ -495,10 +495,10 @@ implements Runnable
         // While invulnerable, the player is drawn only on every third frame, so it blinks.
         if (invulnerableTimer % 3 < 1)
             player.paint(directGraphics, -cameraX, -cameraY);
-        if (hitEffect.visible)
-            hitEffect.paint(directGraphics, -cameraX, -cameraY);
-        if (enemyHitEffect.visible)
-            enemyHitEffect.paint(directGraphics, -cameraX, -cameraY);
+        if (partner.visible)
+            partner.paint(directGraphics, -cameraX, -cameraY);
+        if (partnerShadow.visible)
+            partnerShadow.paint(directGraphics, -cameraX, -cameraY);
         if (graphics != original)
             original.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
@@ -550,13 +550,13 @@ implements Runnable
                 inputBlocked = false;
                 if (!paused)
                 {
-                    if (enemyHitEffect.visible)
+                    if (partnerShadow.visible)
                     {
-                        enemyHitEffect.update();
-                        if (!enemyHitEffect.visible && enemyHitEffect.userData != null)
+                        partnerShadow.update();
+                        if (!partnerShadow.visible && partnerShadow.userData != null)
                         {
-                            onEnemyTouched((Enemy)enemyHitEffect.userData);
-                            enemyHitEffect.userData = null;
+                            onEnemyTouched((Enemy)partnerShadow.userData);
+                            partnerShadow.userData = null;
                         }
                     }
                     if (player.visible)
@@ -771,22 +771,22 @@ implements Runnable
                                 enemy.lives--;
                                 enemy.setVisible(false);
                                 onEnemyTouched(enemy);
-                                hitEffect.setVisible(true);
-                                hitEffect.startAnimation();
-                                hitEffect.posX = player.posX;
-                                hitEffect.posY = player.posY;
-                                hitEffect.start();
+                                partner.setVisible(true);
+                                partner.startAnimation();
+                                partner.posX = player.posX;
+                                partner.posY = player.posY;
+                                partner.start();
                                 gameState.playSound(3);
                             }
                         }
 
                     }
 
-                    // Respawn the player or end the level once the hit effect has finished
+                    // Respawn the player or end the level once the partner animation has finished
                     if (!player.visible)
                     {
-                        hitEffect.update();
-                        if (!hitEffect.isAnimating())
+                        partner.update();
+                        if (!partner.isAnimating())
                             if (!player.isActive())
                             {
                                 player.setVisible(false);
@@ -833,7 +833,7 @@ implements Runnable
     }
 
     /**
-     * Costs amount units, never going below 0, and hides the player while the hit effect
+     * Costs amount units, never going below 0, and hides the player while the partner animation
      * plays at its position.
      */
     private void shrinkPlayer(int amount)
@@ -848,11 +848,11 @@ implements Runnable
                 player.lives = 0;
         }
         player.setVisible(false);
-        hitEffect.setVisible(true);
-        hitEffect.startAnimation();
-        hitEffect.posX = player.posX;
-        hitEffect.posY = player.posY;
-        hitEffect.start();
+        partner.setVisible(true);
+        partner.startAnimation();
+        partner.posX = player.posX;
+        partner.posY = player.posY;
+        partner.start();
         gameState.playSound(3);
     }
 
